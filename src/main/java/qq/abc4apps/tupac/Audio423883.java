@@ -1,0 +1,2983 @@
+package qq.abc4apps.tupac;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.content.res.Resources;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+
+/**
+ * Audio playlist screen with transport controls. It binds AudioService for playback and
+ * AudioCacheService for downloads, and listens to local broadcasts between onStart and onStop.
+ */
+public class Audio423883 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+
+    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+
+    private static boolean enabled;
+
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    /**
+     * The item whose info is being fetched. It is non-null while dialog 3 is up and is saved
+     * across recreation.
+     */
+    AudioItem pendingItem;
+    BaseLoadTask currentLoader;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    private boolean retainingInstance;
+
+    protected RecyclerView playlistView;
+    protected LinearLayoutManager layoutManager;
+
+    private MenuItem refreshItem;
+    /**
+     * Set when the refresh animation is requested before the menu item exists.
+     */
+    private boolean progressPending;
+    private boolean needsRefresh;
+    boolean showingTrackInfo;
+
+    private Playlist playlist;
+
+    int accentColor;
+    /**
+     * -1 means no sound request is pending. The pair carries one request across the settings
+     * screen and the permission prompt.
+     */
+    private int pendingRequestCode;
+    private int pendingTrackIndex;
+    private StreamType streamType;
+    private Toast toast;
+    private int defaultIconColor;
+    private int indicatorColor;
+    private String statusText;
+    private AudioCacheApi serviceHolder;
+    /**
+     * Together these keep onStart from binding twice. onStop resets both once unbound.
+     */
+    private boolean serviceBound;
+    private boolean serviceBindRequested;
+    private boolean ringtoneEnabled;
+    private boolean notificationEnabled;
+    private boolean alarmEnabled;
+    private boolean shareEnabled;
+    private boolean shareVisible;
+    private boolean blinkOn;
+    /**
+     * Created in the constructor, so it posts to the main thread's looper.
+     */
+    private final Handler uiHandler;
+    private int toolbarColor;
+    private int autoPlayTrack;
+    private int displayRotation;
+
+    private AudioService audioService;
+    private boolean cacheServiceBound;
+    private AudioCacheService audioCacheService;
+    private Audio423883.CacheSyncTask syncTask;
+    private AudioServiceReceiver audioServiceReceiver;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private LocalBroadcastManager broadcastManager;
+
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private View trackInfoView;
+
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView titleView;
+
+    private BlinkTimer blinkTimer;
+    private Runnable progressUpdater;
+    private ServiceConnection playerConnection;
+    private ServiceConnection cacheConnection;
+
+    public Audio423883() {
+        this.syncTask = null;
+        this.accentColor = -1;
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+        this.streamType = StreamType.STREAM;
+        this.toast = null;
+        this.defaultIconColor = -536870913;
+        this.indicatorColor = -536870913;
+        this.serviceBound = false;
+        this.serviceBindRequested = false;
+        this.ringtoneEnabled = true;
+        this.notificationEnabled = true;
+        this.alarmEnabled = true;
+        this.shareEnabled = true;
+        this.shareVisible = true;
+        this.blinkOn = false;
+        this.uiHandler = new Handler();
+        this.autoPlayTrack = -1;
+        this.displayRotation = -1;
+        // Runs each time the player service binds. If the service already holds this playlist, the
+        // activity adopts the service's instance. If the service holds nothing, it receives this
+        // playlist without starting playback. Any autoplay requested at launch is then carried
+        // out.
+        this.playerConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                // The binder is taken to be a LocalBinder. The service reference it yields is
+                // null-checked before use below.
+                Audio423883.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+                Audio423883.this.serviceBound = true;
+                Audio423883.this.refreshControls();
+                if (Audio423883.this.audioService != null && Audio423883.this.isPlayingCurrentPlaylist() && Audio423883.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    Audio423883.this.startBlinking();
+                }
+                if (Audio423883.this.playlist != null && Audio423883.this.audioService != null) {
+                    final Playlist playlist = Audio423883.this.audioService.getPlaylist();
+                    if (playlist != null && playlist.size() != 0) {
+                        // Taking the service's instance keeps the current index and playback state
+                        // in step with what is actually playing.
+                        if (Audio423883.this.playlist.isSamePlaylist(playlist)) {
+                            Audio423883.this.playlist = playlist;
+                            Audio423883.this.audioService.startIndex = 0;
+                            Audio423883.this.audioService.setAutoPlay(false);
+                            final PlaylistAdapter adapter = (PlaylistAdapter) Audio423883.this.playlistView.getAdapter();
+                            if (adapter != null) {
+                                adapter.setPlaylist(playlist);
+                            }
+                        }
+                    }
+                    else {
+                        // A null or empty service playlist is replaced with this one, with
+                        // autoplay off, so nothing starts by itself.
+                        Audio423883.this.audioService.setPlaylist(Audio423883.this.playlist);
+                        Audio423883.this.audioService.startIndex = 0;
+                        Audio423883.this.audioService.setAutoPlay(false);
+                    }
+                    // An explicit track from the launch intent wins over autoPlayPending. Both are
+                    // cleared so the autoplay happens once.
+                    if (Audio423883.this.autoPlayTrack >= 0) {
+                        Audio423883.this.playTrack(Audio423883.this.autoPlayTrack);
+                        Audio423883.this.autoPlayTrack = -1;
+                        Audio423883.this.autoPlayPending = false;
+                    }
+                    else if (Audio423883.this.autoPlayPending) {
+                        Audio423883.this.playTrack(0);
+                        Audio423883.this.autoPlayPending = false;
+                    }
+                }
+                // Icons are refreshed here because the mode getters can fall back to the service's
+                // settings.
+                Audio423883.this.updateShuffleIcon(Audio423883.this.getShuffleMode());
+                Audio423883.this.updateRepeatIcon(Audio423883.this.getRepeatMode());
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Audio423883.this.serviceBound = false;
+            }
+        };
+        // Makes sure the cache service has audio_cache.dat loaded. Any other loaded file is saved
+        // before it is unloaded, so its records are not lost, and only then is the main file
+        // loaded.
+        this.cacheConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
+                Audio423883.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+                Audio423883.this.cacheServiceBound = true;
+                final AudioCacheService cacheService = Audio423883.this.audioCacheService;
+                final String mainCacheFile = "audio_cache.dat";
+                if (mainCacheFile.length() > 0) {
+                    if (cacheService.cache != null) {
+                        if (!mainCacheFile.equals(cacheService.currentFile)) {
+                            if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                                cacheService.loadCache(mainCacheFile, true);
+                            }
+                            else {
+                                AudioCacheService.saveCache(cacheService.currentFile, cacheService.cache);
+                                cacheService.unloadCache(cacheService.currentFile);
+                                cacheService.loadCache(mainCacheFile, false);
+                            }
+                        }
+                    }
+                    else {
+                        cacheService.loadCache(mainCacheFile, false);
+                    }
+                }
+                // The activity's own cache file gets merged into the main one and deleted
+                final String activityCacheFile = "Audio423883_cache.dat";
+                // Skipped when this file was merged before or is itself the loaded file, so the
+                // main cache never merges into itself.
+                if (activityCacheFile.length() > 0 && !AudioCacheService.hasMergedCache(cacheService, activityCacheFile)
+                        && !activityCacheFile.equals(cacheService.currentFile)) {
+                    final Intent intent = new Intent(cacheService, AudioCacheLoader.class);
+                    intent.putExtra("qq.abc4apps.tupac.extra.FILENAME", activityCacheFile);
+                    intent.putExtra("qq.abc4apps.tupac.extra.MERGE_AND_DELETE", true);
+                    cacheService.startService(intent);
+                }
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName componentName) {
+                Audio423883.this.cacheServiceBound = false;
+                // Losing the cache service also drops serviceHolder.
+                Audio423883.this.serviceHolder = null;
+            }
+        };
+        // Toggles the current-time text each tick while playback is paused. blinkOn holds the
+        // visibility to apply next.
+        this.blinkTimer = new BlinkTimer(new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio423883.this.currentTimeView != null) {
+                    Audio423883.this.currentTimeView.setVisibility(Audio423883.this.blinkOn ? View.VISIBLE : View.INVISIBLE);
+                    Audio423883.this.blinkOn = !Audio423883.this.blinkOn;
+                }
+            }
+        });
+        // Reposts itself every 1000 ms only while playing, so updates stop on their own after a
+        // pause.
+        this.progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio423883.this.audioService != null) {
+                    if (Audio423883.this.seekBar != null) {
+                        final int position = Audio423883.this.audioService.getPosition();
+                        if (position != -1) {
+                            Audio423883.this.seekBar.setProgress(position);
+                            Audio423883.this.setCurrentTime(TimeFormatter.format(position));
+                        }
+                        else {
+                            Audio423883.this.seekBar.setProgress(position);
+                            Audio423883.this.setCurrentTime("0:00");
+                        }
+                        if (Audio423883.this.audioService.isPlaying()) {
+                            Audio423883.this.seekBar.postDelayed(Audio423883.this.progressUpdater, 1000L);
+                        }
+                    }
+                }
+            }
+        };
+    }
+
+    static {
+        enabled = true;
+    }
+
+    /**
+     * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
+     */
+    @Override
+    public void onItemClick(final int n) {
+        if (n >= 0) {
+            this.playTrack(n);
+            getEventName();
+            this.getActivityTitleForAnalytics();
+        }
+    }
+
+    /**
+     * The group id encodes the action and the item id the track index, for onContextItemSelected.
+     * An invalid index adds nothing.
+     */
+    @Override
+    public void onItemContextMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist != null && this.playlist.isValidIndex(n)) {
+            final AudioItem index = this.playlist.getItemAt(n);
+            if (index != null) {
+                contextMenu.setHeaderTitle(index.title);
+                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            }
+            else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+
+            // Ringtones are offered only on devices with telephony.
+            if (this.ringtoneEnabled && this.hasTelephony()) {
+                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            }
+            if (this.notificationEnabled) {
+                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            }
+            if (this.alarmEnabled) {
+                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.shareEnabled) {
+                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    /**
+     * Builds "title (album, artist, year)" from the non-empty parts, then appends the uri when the
+     * item has a link. A title with only artist "X" and year "1999" gives "title (X, 1999)".
+     * Without a title, the uri alone is used.
+     */
+    private String describeTrack(final AudioItem item) {
+        String string = "";
+        if (item != null) {
+            final String title = item.title;
+            if (title != null && title.length() > 0) {
+                final String album = item.album;
+                final String artist = item.artist;
+                final String year = item.year;
+                final boolean b = album != null && album.length() > 0;
+                final boolean b2 = artist != null && artist.length() > 0;
+                final boolean b3 = year != null && year.length() > 0;
+                string = title;
+                if (b || b2 || b3) {
+                    string = title + " (";
+                    if (b) {
+                        string += album;
+                        if (b2) {
+                            string += ", " + artist;
+                        }
+                        if (b3) {
+                            string += ", " + year;
+                        }
+                    }
+                    else if (b2) {
+                        string += artist;
+                        if (b3) {
+                            string += ", " + year;
+                        }
+                    }
+                    else if (b3) {
+                        string += year;
+                    }
+                    string += ")";
+                }
+                String string2 = string;
+                if (item.hasLink()) {
+                    if (string.length() > 0) {
+                        string += " ";
+                    }
+                    string2 = string + item.uri;
+                }
+                string = string2;
+            }
+            else {
+                string = "";
+                final String uri = item.uri;
+                if (uri != null) {
+                    string = "";
+                    if (uri.length() > 0) {
+                        string = item.uri;
+                    }
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, string);
+    }
+
+    /**
+     * Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and become sound types
+     * 1, 2 and 4. The pending pair is stored first because the rationale dialog and the permission
+     * result both finish the request later.
+     */
+    private void setSoundWithPermission(final int pendingRequestCode, final int pendingTrackIndex) {
+        this.pendingRequestCode = pendingRequestCode;
+        this.pendingTrackIndex = pendingTrackIndex;
+        // 0 is PackageManager.PERMISSION_GRANTED. Any other result asks for the permission, using
+        // the request code as the permission request code, so onRequestPermissionsResult switches
+        // on the same 1, 2 and 3.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        switch (n) {
+                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or a
+                            // cancel, drops the pending request.
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio423883.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio423883.this.pendingRequestCode);
+                                return;
+                            }
+                            default: {
+                                Audio423883.this.pendingRequestCode = -1;
+                                Audio423883.this.pendingTrackIndex = -1;
+                                return;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio423883.this.pendingRequestCode = -1;
+                        Audio423883.this.pendingTrackIndex = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequestCode);
+            return;
+        }
+        else {
+            switch (pendingRequestCode) {
+                case 1: {
+                    this.setSystemSound(pendingTrackIndex, 1);
+                    break;
+                }
+                case 2: {
+                    this.setSystemSound(pendingTrackIndex, 2);
+                    break;
+                }
+                case 3: {
+                    this.setSystemSound(pendingTrackIndex, 4);
+                    break;
+                }
+            }
+            // The pending pair is cleared once the sound has been dispatched.
+            this.pendingRequestCode = -1;
+            this.pendingTrackIndex = -1;
+        }
+    }
+
+    private void loadPlaylist(final long n) {
+        final Intent intent = new Intent("qq.abc4apps.tupac.Audio423883.PlaylistManager.action.LOAD", null, this, Audio423883_PlaylistManager.class);
+        intent.putExtra("qq.abc4apps.tupac.PlaylistManager.extra.FILENAME", "Audio423883_playlist.json");
+        intent.putExtra("qq.abc4apps.tupac.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio423883_activity_title);
+    }
+
+    /**
+     * OK and Cancel share one listener, which tells them apart by the button id.
+     */
+    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(s).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).a().show();
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return Audio423883.helper.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    /**
+     * Only an instance identical to ShoutcastInfo.empty() counts as no stream data. Artist, album
+     * and year are always cleared, so those dialog sections stay hidden.
+     */
+    private void fillTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+        String shoutcast;
+        if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+            final String lineSeparator = System.getProperty("line.separator");
+            if (shoutcastInfo.description().length() > 0) {
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.description();
+            }
+            else {
+                this.trackInfoTitle = audioItem.title;
+            }
+            // A status of 0 shows as offline, and any other value as online.
+            shoutcast = this.getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    + lineSeparator
+                    + this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners)
+                    + lineSeparator
+                    + this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)
+                    + lineSeparator
+                    + this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)
+                    + lineSeparator
+                    + this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
+        }
+        else {
+            this.trackInfoTitle = audioItem.title;
+            shoutcast = "";
+        }
+        this.trackInfoShoutcast = shoutcast;
+        this.trackInfoArtist = "";
+        this.trackInfoAlbum = "";
+        this.trackInfoYear = "";
+        this.trackInfoDescription = audioItem.description;
+    }
+
+    /**
+     * Loader state is cleared at once, and the dialog swap is posted to the UI thread. The
+     * progress dialog is removed before the info dialog is shown.
+     */
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+        this.currentLoader = null;
+        this.pendingItem = null;
+        if (this.uiHandler != null) {
+            this.uiHandler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio423883.this.removeDialog(3);
+                    Audio423883.this.fillTrackInfo(audioItem, shoutcastInfo);
+                    Audio423883.this.trackInfoScrollY = 0;
+                    Audio423883.this.showingTrackInfo = true;
+                    Audio423883.this.showDialog(2);
+                    Audio423883.this.isNewBadHtml(audioItem.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * SHUFFLE uses the full icon color. Sequential and any other mode use the dimmed indicator
+     * color.
+     */
+    private void updateShuffleIcon(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton != null) {
+            switch (shuffleMode) {
+                case SEQUENTIAL: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case SHUFFLE: {
+                    imageButton.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                default: {
+                    imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    imageButton.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Applies the mode to both the local playlist and the service's copy. When the service copy
+     * can take the local shuffled order, both play the same sequence; otherwise the service
+     * reshuffles on its own.
+     */
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffleItems();
+            }
+        }
+        final Playlist playlist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                boolean b = false;
+                if (this.playlist != null && this.playlist != null) {
+                    final Playlist playlist2 = this.playlist;
+                    if (playlist2 != null && playlist2.shuffledItems != null) {
+                        // The order is copied unless the service list is non-empty and a different
+                        // size, so a null or empty service list still takes the copy.
+                        if (playlist.items != null && playlist.items.size() != 0 && playlist2.shuffledItems.size() != playlist.items.size()) {
+                            b = false;
+                        }
+                        else {
+                            // A new list is made so that reshuffling one playlist later does not
+                            // reorder the other.
+                            playlist.shuffledItems = new ArrayList<>(playlist2.shuffledItems);
+                            b = true;
+                        }
+                    }
+                }
+                if (!b) {
+                    playlist.shuffleItems();
+                }
+            }
+        }
+        this.updateShuffleIcon(shuffleMode);
+        final SharedPreferences appPreferences = this.getAppPreferences();
+        if (appPreferences != null) {
+            final SharedPreferences.Editor edit = appPreferences.edit();
+            if (edit != null) {
+                // Stored as the enum constant's name. getShuffleMode reads it back with valueOf,
+                // which throws on any name that no longer exists, so renaming a constant breaks
+                // saved settings.
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    private void updateRepeatIcon(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView != null) {
+            switch (repeatMode) {
+                case OFF: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ONE_TRACK: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    imageView.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                case ALL_TRACKS: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+                default: {
+                    imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    imageView.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+                    break;
+                }
+            }
+        }
+    }
+
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIcon(repeatMode);
+        final SharedPreferences appPreferences = this.getAppPreferences();
+        if (appPreferences != null) {
+            final SharedPreferences.Editor edit = appPreferences.edit();
+            if (edit != null) {
+                // Stored by enum name and read back with valueOf in getRepeatMode, so constant
+                // names must stay stable.
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    /**
+     * Pause is shown only while playing this playlist, and play otherwise. 8 is GONE and 0 is
+     * VISIBLE, so exactly one of the two is visible.
+     */
+    private void updatePlayPauseButtons(final boolean b) {
+        final boolean b2 = b && this.isPlayingCurrentPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            int visibility;
+            if (b2) {
+                visibility = 8;
+            }
+            else {
+                visibility = 0;
+            }
+            this.playButton.setVisibility(visibility);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            int visibility2;
+            if (b2) {
+                visibility2 = 0;
+            }
+            else {
+                visibility2 = 8;
+            }
+            this.pauseButton.setVisibility(visibility2);
+        }
+    }
+
+    /**
+     * A null uri never counts as new.
+     */
+    private boolean isNewBadHtml(final String s) {
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+
+    /**
+     * One Toast is reused so that quick toggles replace its text instead of queuing more toasts.
+     */
+    private void showToast(final String text) {
+        if (text != null && text.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(text);
+                this.toast.show();
+            }
+        }
+    }
+
+    /**
+     * Opens the system write-settings screen with request code 50. onActivityResult picks up the
+     * stored pending pair and continues into setSoundWithPermission.
+     */
+    private void setWriteSettingsWithPermission(final int pendingRequestCode, final int pendingTrackIndex) {
+        this.pendingRequestCode = pendingRequestCode;
+        this.pendingTrackIndex = pendingTrackIndex;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:qq.abc4apps.tupac"));
+                        Audio423883.this.startActivityForResult(intent, 50);
+                        return;
+                    }
+                    default: {
+                        Audio423883.this.pendingRequestCode = -1;
+                        Audio423883.this.pendingTrackIndex = -1;
+                        return;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio423883.this.pendingRequestCode = -1;
+                Audio423883.this.pendingTrackIndex = -1;
+            }
+        });
+    }
+
+    private void setTotalTime(final String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(text);
+        }
+    }
+
+    /**
+     * -1 means the icon color comes from the toolbar theme. If that attribute is unresolved, the
+     * previous color stays. The indicator color is a blend of theme and icon color.
+     */
+    private void applyThemeColor(int resolveThemeAttr) {
+        if (resolveThemeAttr == -1) {
+            resolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (resolveThemeAttr != 0) {
+                this.defaultIconColor = ThemeUtils.toIconColor(ThemeUtils.getThemeRes(this, resolveThemeAttr));
+            }
+        }
+        else {
+            this.defaultIconColor = resolveThemeAttr;
+        }
+        this.indicatorColor = this.defaultIconColor;
+        resolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (resolveThemeAttr != 0) {
+            this.indicatorColor = ThemeUtils.blend(ThemeUtils.getThemeRes(this, resolveThemeAttr), this.defaultIconColor);
+        }
+        final ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView) this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView) this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.defaultIconColor);
+        }
+        final TextView textView2 = (TextView) this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.defaultIconColor);
+        }
+        final ImageView imageView3 = (ImageView) this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView) this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView) this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.defaultIconColor);
+        }
+    }
+
+    /**
+     * Checks run in order: storage mounted, playlist present, item valid, item not live, and
+     * ringtones only with telephony. Each failure shows a long toast (1) and returns.
+     */
+    private void setSystemSound(final int n, final int type) {
+        if (!"mounted".equals(Environment.getExternalStorageState())) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundLabel(type)), 1).show();
+            return;
+        }
+        if (this.playlist == null) {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        AudioItem itemAt;
+        if (this.playlist.isValidIndex(n)) {
+            itemAt = this.playlist.getItemAt(n);
+        }
+        else {
+            itemAt = null;
+        }
+        if (itemAt == null) {
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            return;
+        }
+        if (itemAt.type.isLive()) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundLabel(type)), 1).show();
+            return;
+        }
+        if (!this.hasTelephony() && type == 1) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            return;
+        }
+        final Intent intent = new Intent(this, SetRingtoneService.class);
+        intent.putExtra("qq.abc4apps.tupac.SetRingtoneService.AUDIO_ITEM", itemAt);
+        intent.putExtra("qq.abc4apps.tupac.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+        intent.putExtra("qq.abc4apps.tupac.SetRingtoneService.RINGTONE_TYPE", type);
+        this.startService(intent);
+    }
+
+    /**
+     * Request 50 comes back from the write-settings screen. The request resumes only when both
+     * pending values are set, and it still has to pass the storage permission check.
+     */
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        if (requestCode == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
+                    this.setSoundWithPermission(this.pendingRequestCode, this.pendingTrackIndex);
+                }
+            }
+            else {
+                this.pendingRequestCode = -1;
+                this.pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    /**
+     * Prev and next go through the service only when it holds this playlist. Otherwise they just
+     * move the local cursor and redraw the list without playing.
+     */
+    @Override
+    public void onClick(final View view) {
+        if (view != null) {
+            final int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.startIndex = 0;
+                    final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    intent.putExtra("qq.abc4apps.tupac.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
+                    intent.putExtra("qq.abc4apps.tupac.extra.PLAYER_TYPE", 0);
+                    this.startService(intent);
+                    getEventName();
+                    this.getActivityTitleForAnalytics();
+                }
+            }
+            else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            }
+            else if (id == R.id.prev) {
+                if (this.isPlayingCurrentPlaylist()) {
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.previousTrack();
+                    final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.next) {
+                if (this.isPlayingCurrentPlaylist()) {
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                }
+                else if (this.playlist != null) {
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    final RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                }
+            }
+            else if (id == R.id.indicator_shuffle) {
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                }
+                else {
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+                }
+            }
+            else if (id == R.id.indicator_repeat) {
+                // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+                switch (this.getRepeatMode()) {
+                    case OFF: {
+                        this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * The menu item id carries the track index set in onItemContextMenu, and the group id selects
+     * the action. A case that breaks instead of returning still reports the item as handled at the
+     * end.
+     */
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        if (itemId != -1) {
+            switch (menuItem.getGroupId()) {
+                default: {
+                    return super.onContextItemSelected(menuItem);
+                }
+                case 1: {
+                    if (!this.ringtoneEnabled) {
+                        break;
+                    }
+                    // Write-settings access is checked before storage permission. Without it, the
+                    // settings screen is shown first and the request resumes in onActivityResult.
+                    if (this.canWriteSettings()) {
+                        this.setSoundWithPermission(1, itemId);
+                        return true;
+                    }
+                    this.setWriteSettingsWithPermission(1, itemId);
+                    return true;
+                }
+                case 2: {
+                    if (!this.notificationEnabled) {
+                        break;
+                    }
+                    if (this.canWriteSettings()) {
+                        this.setSoundWithPermission(2, itemId);
+                        return true;
+                    }
+                    this.setWriteSettingsWithPermission(2, itemId);
+                    return true;
+                }
+                case 3: {
+                    if (!this.alarmEnabled) {
+                        break;
+                    }
+                    if (this.canWriteSettings()) {
+                        this.setSoundWithPermission(3, itemId);
+                        return true;
+                    }
+                    this.setWriteSettingsWithPermission(3, itemId);
+                    return true;
+                }
+                case 4: {
+                    if (!this.shareEnabled) {
+                        break;
+                    }
+                    Intent intent = null;
+                    if (this.playlist != null) {
+                        final AudioItem itemAt = this.playlist.getItemAt(itemId);
+                        if (itemAt != null) {
+                            String string;
+                            if ((string = this.describeTrack(itemAt)).length() == 0) {
+                                string = this.getString(R.string.listening_to, ColorUtils.resolveColor(this, this.accentColor));
+                            }
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", string);
+                        }
+                        else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    }
+                    else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent != null) {
+                        this.startActivity(intent);
+                        return true;
+                    }
+                    break;
+                }
+                case 11: {
+                    if (this.playlist == null) {
+                        break;
+                    }
+                    final AudioItem itemAt2 = this.playlist.getItemAt(itemId);
+                    if (itemAt2 == null || !itemAt2.isCacheable() || itemAt2.type.isLive()) {
+                        break;
+                    }
+                    // Each PendingIntent takes its own fresh request code. With flags 0, one
+                    // matching an earlier request code and intent would keep the earlier extras,
+                    // such as a stale track index.
+                    final int nextId = IdGenerator.nextId();
+                    final Playlist playlist = this.playlist;
+                    final String title = itemAt2.title;
+                    final Intent intent2 = new Intent("qq.abc4apps.tupac.audio.action.PLAY", null, this, AudioService.class);
+                    intent2.putExtra("qq.abc4apps.tupac.extra.TRACK_INDEX", itemId);
+                    intent2.putExtra("qq.abc4apps.tupac.extra.PLAYER_TYPE", 0);
+                    if (playlist != null) {
+                        intent2.putExtra("qq.abc4apps.tupac.extra.PLAYLIST_ID", playlist.ownerClass);
+                    }
+                    intent2.putExtra("qq.abc4apps.tupac.extra.PLAYLIST_MANAGER_PREFIX", Audio423883_PlaylistManager.getActionPrefix());
+                    if (title != null && !title.isEmpty()) {
+                        intent2.putExtra("qq.abc4apps.tupac.extra.TITLE", title);
+                    }
+                    final Intent load = Audio423883_PlaylistManager.createLoadIntent(this, "Audio423883_playlist.json");
+                    // The reload of this playlist file travels as a PendingIntent extra inside the
+                    // play intent.
+                    intent2.putExtra("qq.abc4apps.tupac.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), load, 0));
+                    final PendingIntent service = PendingIntent.getService(this, nextId, intent2, 0);
+                    if (service != null) {
+                        // A bound cache service is called directly. Otherwise an equivalent
+                        // DOWNLOAD intent starts it, carrying the play PendingIntent as the
+                        // autoplay intent.
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.download(itemAt2.uri, false, true, service);
+                        }
+                        else {
+                            final Intent intent3 = new Intent("qq.abc4apps.tupac.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent3.putExtra("qq.abc4apps.tupac.extra.FROM_URI", itemAt2.uri);
+                            intent3.putExtra("qq.abc4apps.tupac.extra.AUTOPLAY", true);
+                            intent3.putExtra("qq.abc4apps.tupac.extra.AUTOPLAY_INTENT", service);
+                            this.startService(intent3);
+                        }
+                        getEventName();
+                        this.getActivityTitleForAnalytics();
+                        return true;
+                    }
+                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                    return true;
+                }
+                case 12: {
+                    if (this.playlist == null) {
+                        break;
+                    }
+                    final AudioItem itemAt3 = this.playlist.getItemAt(itemId);
+                    if (itemAt3 == null || !itemAt3.isCacheable() || itemAt3.type.isLive()) {
+                        break;
+                    }
+                    if (this.audioCacheService != null) {
+                        this.audioCacheService.downloadUri(itemAt3.uri);
+                        return true;
+                    }
+                    final Intent intent4 = new Intent("qq.abc4apps.tupac.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    intent4.putExtra("qq.abc4apps.tupac.extra.FROM_URI", itemAt3.uri);
+                    intent4.putExtra("qq.abc4apps.tupac.extra.AUTOPLAY", false);
+                    this.startService(intent4);
+                    return true;
+                }
+                case 13: {
+                    if (this.playlist == null) {
+                        break;
+                    }
+                    if (this.audioCacheService == null) {
+                        break;
+                    }
+                    final AudioItem itemAt4 = this.playlist.getItemAt(itemId);
+                    if (itemAt4 == null) {
+                        break;
+                    }
+                    final AudioCacheService audioCacheService = this.audioCacheService;
+                    final String uri = itemAt4.uri;
+                    // Cancelling applies only to queued or downloading items. Any other state
+                    // falls through and is still reported as handled.
+                    if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
+                        final CacheItem.CacheState state = audioCacheService.cache.getState(uri);
+                        if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                            final Intent intent5 = new Intent("qq.abc4apps.tupac.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
+                            intent5.putExtra("qq.abc4apps.tupac.extra.FROM_URI", uri);
+                            intent5.putExtra("qq.abc4apps.tupac.extra.TIMESTAMP", System.currentTimeMillis());
+                            intent5.putExtra("qq.abc4apps.tupac.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+                            audioCacheService.startService(intent5);
+                            return true;
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 19: {
+                    if (this.playlist == null) {
+                        break;
+                    }
+                    final AudioItem itemAt5 = this.playlist.getItemAt(itemId);
+                    if (itemAt5 == null) {
+                        break;
+                    }
+                    if (this.audioCacheService != null) {
+                        this.audioCacheService.deleteCached(itemAt5.uri);
+                        return true;
+                    }
+                    final Intent intent6 = new Intent("qq.abc4apps.tupac.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                    intent6.putExtra("qq.abc4apps.tupac.extra.FROM_URI", itemAt5.uri);
+                    this.startService(intent6);
+                    return true;
+                }
+                case 6: {
+                    if (this.playlist != null) {
+                        final AudioItem itemAt6 = this.playlist.getItemAt(itemId);
+                        if (itemAt6 != null) {
+                            itemAt6.type.isLive();
+                            this.pendingItem = itemAt6;
+                            this.showDialog(3);
+                        }
+                    }
+                    return true;
+                }
+                case 14:
+                case 15: {
+                    this.playTrack(itemId);
+                    getEventName();
+                    this.getActivityTitleForAnalytics();
+                    return true;
+                }
+                case 16: {
+                    if (this.audioService == null || this.playlist == null) {
+                        break;
+                    }
+                    // Pause and stop act only when the service holds this playlist and the index
+                    // is playable, so another playlist's playback is not affected.
+                    final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId);
+                    if (!b) {
+                        break;
+                    }
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                    return true;
+                }
+                case 17: {
+                    if (this.audioService == null || this.playlist == null) {
+                        break;
+                    }
+                    final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId);
+                    if (!b) {
+                        break;
+                    }
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    return true;
+                }
+                // Resets the stored progress for the track to 0. The player itself seeks to 0 only
+                // when the service is on this playlist.
+                case 18: {
+                    if (this.audioService == null || this.playlist == null) {
+                        break;
+                    }
+                    boolean b = false;
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.seekTo(0);
+                        if (this.audioCacheService != null) {
+                            this.audioCacheService.setProgress(this.playlist.getUriAt(itemId), 0);
+                        }
+                        b = true;
+                    }
+                    else if (this.audioCacheService != null) {
+                        this.audioCacheService.setProgress(this.playlist.getUriAt(itemId), 0);
+                        b = true;
+                    }
+                    if (!b) {
+                        break;
+                    }
+                    final RecyclerView.Adapter adapter3 = this.playlistView.getAdapter();
+                    if (adapter3 != null) {
+                        adapter3.notifyDataSetChanged();
+                        return true;
+                    }
+                    break;
+                }
+            }
+            return true;
+        }
+        return super.onContextItemSelected(menuItem);
+    }
+
+    /**
+     * The order matters here. The controls stub is inflated before buttons are looked up, and
+     * colors are applied last, once the views exist.
+     */
+    @Override
+    public void onCreate(final Bundle bundle) {
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Audio423883_activity_title);
+        final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton = (ImageButton) this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+        final ImageButton imageButton2 = (ImageButton) this.findViewById(R.id.next);
+
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener(this);
+        }
+
+        final ImageButton imageButton3 = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener(this);
+        }
+        final ImageButton imageButton4 = (ImageButton) this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener(this);
+        }
+
+        this.playlistView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.playlistView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.playlistView.setLayoutManager(this.layoutManager);
+        // -1 means no accent color has been resolved yet.
+        if (this.accentColor == -1) {
+            this.accentColor = ColorUtils.resolveColor(this);
+        }
+
+        boolean b = false;
+        // Keys must match those written in onSaveInstanceState, including the spelling
+        // "LastBad7Html". b records whether a track info fetch was running.
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            b = (this.pendingItem != null);
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.progressPending = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needsRefresh = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+
+        final Intent intent = this.getIntent();
+
+        if (intent != null) {
+            // autoPlayPending is always false after this point, so only an explicit track from the
+            // intent starts playback by itself.
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.autoPlayPending = false;
+
+        // When the manager is already loading or expanding, no second request is sent. Flags are
+        // restored and the refresh animation shown, and the result arrives through
+        // PlaylistManagerReceiver.
+        if (!Audio423883_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this);
+            if (this.playlistExpandable) {
+                this.needsRefresh = true;
+                // 86400000 ms is 24 hours. While track info is being shown or fetched, 0 is passed
+                // instead.
+                this.loadPlaylist(!this.showingTrackInfo && !b ? 86400000L : 0L);
+            }
+            else {
+                // Builds the bundled playlist synchronously from four string arrays aligned by
+                // index: files, titles, descriptions and types. If any array is missing or the
+                // lengths differ, items stays null but the build is still marked BUILT.
+                final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+                playlistBuilder.id = "Audio423883/playlist_853952_532760_423883";
+                playlistBuilder.buildState = Playlist.PlaylistBuilder.BuildState.BUILDING;
+                final Resources resources = this.getResources();
+                final String[] stringArray = resources.getStringArray(R.array.Audio423883_track_files);
+                final String[] stringArray2 = resources.getStringArray(R.array.Audio423883_track_titles);
+                final String[] stringArray3 = resources.getStringArray(R.array.Audio423883_track_descriptions);
+                final String[] stringArray4 = resources.getStringArray(R.array.Audio423883_track_types);
+                playlistBuilder.items = null;
+                playlistBuilder.buildState = Playlist.PlaylistBuilder.BuildState.BUILDING;
+                build: {
+                    if (stringArray != null && stringArray2 != null && stringArray3 != null && stringArray4 != null && stringArray.length == stringArray2.length && stringArray.length == stringArray3.length && stringArray.length == stringArray4.length) {
+                        playlistBuilder.items = new ArrayList<>(stringArray.length);
+                        for (int i = 0; i < stringArray.length; ++i) {
+                            // A cancelled build leaves the builder unfinished
+                            if (playlistBuilder.buildState == Playlist.PlaylistBuilder.BuildState.CANCELLED) {
+                                break build;
+                            }
+                            final String s = stringArray[i];
+                            // Each type string must be an exact ItemType constant name, or valueOf
+                            // throws.
+                            final AudioItem.ItemType itemType = AudioItem.ItemType.valueOf(stringArray4[i]);
+                            final AudioItem.Builder itemBuilder = new AudioItem.Builder();
+                            itemBuilder.uri = s;
+                            itemBuilder.title = stringArray2[i];
+                            itemBuilder.description = stringArray3[i];
+                            itemBuilder.type = itemType;
+                            final AudioItem audioItem = itemBuilder.build();
+                            playlistBuilder.items.add(audioItem);
+                        }
+                    }
+                    // Reached only when the loop finishes or is skipped, never after a cancel.
+                    playlistBuilder.lastModified = System.currentTimeMillis();
+                    playlistBuilder.buildState = Playlist.PlaylistBuilder.BuildState.BUILT;
+                }
+                playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                playlistBuilder.shuffleMode = this.getShuffleMode();
+                playlistBuilder.repeatMode = this.getRepeatMode();
+                playlistBuilder.ownerClass = this.getClass().getName();
+                this.playlist = playlistBuilder.build();
+                this.refreshPlaylistView();
+            }
+        }
+        else {
+            if (bundle == null) {
+                final boolean playlistExpandable = Playlist.isExpandable(this);
+                this.playlistExpandable = playlistExpandable;
+                this.needsRefresh = playlistExpandable;
+            }
+            if (Audio423883_PlaylistManager.isExpanding(this)) {
+                this.startRefreshAnimation();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
+        this.setVolumeControlStream(3);
+        AdManager.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+
+        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        this.applyThemeColor(-1);
+    }
+
+    /**
+     * Publishes an empty playlist holding only id, modes and owner, then hands the manager the
+     * resource ids to fill it from and save it. The id string matches the bundled build in
+     * onCreate.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("qq.abc4apps.tupac.Audio423883.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio423883_PlaylistManager.class);
+        final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.id = "Audio423883/playlist_853952_532760_423883";
+        playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+        playlistBuilder.shuffleMode = this.getShuffleMode();
+        playlistBuilder.repeatMode = this.getRepeatMode();
+        playlistBuilder.ownerClass = this.getClass().getName();
+        Audio423883_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+        intent.putExtra("qq.abc4apps.tupac.PlaylistManager.extra.FILES_RES_ID", R.array.Audio423883_track_files);
+        intent.putExtra("qq.abc4apps.tupac.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio423883_track_titles);
+        intent.putExtra("qq.abc4apps.tupac.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio423883_track_descriptions);
+        intent.putExtra("qq.abc4apps.tupac.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio423883_track_types);
+        intent.putExtra("qq.abc4apps.tupac.PlaylistManager.extra.FILENAME", "Audio423883_playlist.json");
+        intent.putExtra("qq.abc4apps.tupac.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.startRefreshAnimation();
+    }
+
+    /**
+     * The adapter is created once and later only given the new playlist. The scroll position comes
+     * back from "listIndex", which savePlaylistState writes.
+     */
+    private void refreshPlaylistView() {
+        if (this.playlistView == null) {
+            return;
+        }
+        if (this.playlistView.getAdapter() == null) {
+            this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist));
+        }
+        else {
+            final PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.playlistView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
+            }
+        }
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final int int1 = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(int1);
+            }
+        }
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                // A requested track plays only if the service is active, or paused on a different
+                // playlist. The request is used up either way.
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
+                    this.playTrack(this.autoPlayTrack);
+                }
+                this.autoPlayTrack = -1;
+            }
+            else {
+                if (!this.autoPlayPending) {
+                    return;
+                }
+                final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist2)) {
+                    this.playTrack(0);
+                }
+            }
+
+            this.autoPlayPending = false;
+        }
+    }
+
+    private SharedPreferences getAppPreferences() {
+        return this.getSharedPreferences("qq.abc4apps.tupac.AudioActivity", 0);
+    }
+
+    /**
+     * The stored name defaults to OFF. The fallbacks to the playlist and the service apply only
+     * when no preferences object is returned.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        final SharedPreferences appPreferences = this.getAppPreferences();
+        Playlist.RepeatMode repeatMode;
+        if (appPreferences != null) {
+            repeatMode = Playlist.RepeatMode.valueOf(appPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        else {
+            repeatMode = null;
+        }
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                return this.playlist.repeatMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getRepeatModeSetting();
+            }
+            repeatMode = Playlist.RepeatMode.OFF;
+        }
+        return repeatMode;
+    }
+
+    private Playlist.ShuffleMode getShuffleMode() {
+        final SharedPreferences appPreferences = this.getAppPreferences();
+        Playlist.ShuffleMode shuffleMode;
+        if (appPreferences != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(appPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        else {
+            shuffleMode = null;
+        }
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                return this.playlist.shuffleMode;
+            }
+            if (this.audioService != null) {
+                return this.audioService.getShuffleModeSetting();
+            }
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * Writes to this activity's own preferences, not the shared app file. -1, meaning no item is
+     * fully visible, is saved as 0.
+     */
+    private void savePlaylistState() {
+        if (this.layoutManager != null) {
+            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (n == -1) {
+                n = 0;
+            }
+            final SharedPreferences preferences = this.getPreferences(0);
+            if (preferences != null) {
+                final SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", n);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.playbackState.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * Checks only that the service holds this playlist, not whether it is playing.
+     */
+    private boolean isPlayingCurrentPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+
+    /**
+     * Below API 23, writing system settings needs no runtime grant.
+     */
+    private boolean canWriteSettings() {
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+    }
+
+    /**
+     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as having
+     * telephony.
+     */
+    private boolean hasTelephony() {
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * If the refresh menu item does not exist yet, progressPending is set so onCreateOptionsMenu
+     * starts the animation later.
+     */
+    private void startRefreshAnimation() {
+        boolean b = true;
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.b(this.refreshItem);
+            b = false;
+        }
+        this.progressPending = b;
+    }
+
+    private void stopRefreshAnimation() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.a(this.refreshItem);
+        }
+        this.progressPending = false;
+    }
+
+    /**
+     * The seek bar is looked up on every call because onStop drops the reference. When the service
+     * is not on this playlist, every control resets and blinking stops.
+     */
+    private void refreshControls() {
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        if (this.seekBar != null) {
+            if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
+                this.seekBar.setEnabled(true);
+                if (this.audioService.hasCurrentTrack()) {
+                    this.seekBar.setMax(this.audioService.getDuration());
+                    // The title is replaced only when no title view is cached or "no track" is
+                    // showing, so now-playing text from broadcasts is kept. playTrack clears
+                    // titleView on purpose to force this.
+                    if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                        this.setTrackTitle(this.audioService.getTitle());
+                    }
+                    String formattedText;
+                    final int position = this.audioService.getPosition();
+                    if (position != -1) {
+                        this.seekBar.setProgress(position);
+                        formattedText = TimeFormatter.format(position);
+                    }
+                    else {
+                        this.seekBar.setProgress(0);
+                        formattedText = "0:00";
+                    }
+                    this.setCurrentTime(formattedText);
+                    final int duration = this.audioService.getDuration();
+                    // An unknown duration, -1, shows as "0:00".
+                    this.setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
+                    if (this.audioService.isPlaying()) {
+                        this.seekBar.postDelayed(this.progressUpdater, 1000L);
+                    }
+                }
+                else {
+                    this.seekBar.setProgress(0);
+                }
+                this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                    @Override
+                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                        // Only changes made by the user seek, and only when the service plays this
+                        // playlist. Moves made in code just update the label.
+                        if (b && Audio423883.this.audioService != null) {
+                            if (Audio423883.this.isPlayingCurrentPlaylist()) {
+                                Audio423883.this.audioService.seekTo(n);
+                            }
+                            Audio423883.this.setCurrentTime(TimeFormatter.format(n));
+                        }
+                    }
+
+                    @Override
+                    public final void onStartTrackingTouch(final SeekBar seekBar) {
+                    }
+
+                    @Override
+                    public final void onStopTrackingTouch(final SeekBar seekBar) {
+                    }
+                });
+                this.updatePlayPauseButtons(this.audioService.isPlaying());
+            }
+            else {
+                this.seekBar.setEnabled(false);
+                this.seekBar.setProgress(0);
+                this.updatePlayPauseButtons(false);
+                this.setCurrentTime("0:00");
+                this.setTotalTime("0:00");
+                this.setTrackTitle(this.getString(R.string.no_track));
+                this.stopBlinking();
+                final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    /**
+     * The playlist is handed to the manager's static holder before the intent is sent, so the
+     * manager saves this copy.
+     */
+    private void savePlaylist() {
+        final Intent intent = new Intent("qq.abc4apps.tupac.Audio423883.PlaylistManager.action.SAVE", null, this, Audio423883_PlaylistManager.class);
+        intent.putExtra("qq.abc4apps.tupac.PlaylistManager.extra.FILENAME", "Audio423883_playlist.json");
+        Audio423883_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    /**
+     * Hands the given playlist to the audio service, keeping the service's current track
+     * and playback state when the service already holds a different copy of it.
+     */
+    private void syncWithService(final Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            final Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.resetLoader();
+                final Playlist current = this.playlist;
+                boolean equal = true;
+                if (current != servicePlaylist) {
+                    if (current == null
+                            || !ObjectUtils.equal(servicePlaylist.id, current.id)
+                            || !ObjectUtils.equal(servicePlaylist.ownerClass, current.ownerClass)
+                            || !ObjectUtils.equal(servicePlaylist.source, current.source)
+                            || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+                            || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+                            || !ObjectUtils.equal(servicePlaylist.lastModified, current.lastModified)
+                            || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
+                            || !ObjectUtils.equal(servicePlaylist.advanceReason, current.advanceReason)
+                            || !ObjectUtils.equal(servicePlaylist.items, current.items)
+                            || !ObjectUtils.equal(servicePlaylist.shuffledItems, current.shuffledItems)) {
+                        equal = false;
+                    }
+                }
+                if (!equal) {
+                    // If the service is on an unrelated playlist, it is left alone and does not
+                    // receive newPlaylist.
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                        return;
+                    }
+                    // The service's own index is reused only while it still points at the item the
+                    // player reports as current. Otherwise newPlaylist is searched, first by item
+                    // equality and then by uri ignoring case, so "a.MP3" matches "a.mp3".
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItemAt(index), this.audioService.getCurrentItem())) {
+                        final AudioItem item = this.audioService.getCurrentItem();
+                        index = -1;
+                        if (item != null) {
+                            if (newPlaylist.items != null) {
+                                final int size = newPlaylist.items.size();
+                                for (int n = 0; n < size; n++) {
+                                    if (item.equals(newPlaylist.items.get(n))) {
+                                        index = n;
+                                        break;
+                                    }
+                                }
+                            }
+                            if (index == -1) {
+                                final String uri = item.uri;
+                                if (newPlaylist.items != null && uri != null) {
+                                    final int size = newPlaylist.items.size();
+                                    for (int n = 0; n < size; n++) {
+                                        if (uri.equalsIgnoreCase(newPlaylist.items.get(n).uri)) {
+                                            index = n;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // When no match is found, the index stays -1 and newPlaylist keeps whatever
+                    // current index it already had.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                // The playback state is copied even when the two playlists compared equal, so the
+                // list shows the live state.
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
+            }
+            // This runs even when the service had no playlist, which gives an idle service the new
+            // one.
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.startIndex = 0;
+        }
+    }
+
+    /**
+     * The running flag stops repeated calls from posting the blink task twice.
+     */
+    private void startBlinking() {
+        if (this.blinkTimer != null) {
+            final BlinkTimer timer = this.blinkTimer;
+            if (!timer.running) {
+                timer.handler.postDelayed(timer.task, timer.interval);
+                timer.running = true;
+            }
+        }
+    }
+
+    private void stopBlinking() {
+        if (this.blinkTimer != null && this.currentTimeView != null) {
+            final BlinkTimer timer = this.blinkTimer;
+            timer.handler.removeCallbacks(timer.task);
+            // Blinking ends with the time visible, so it is never left hidden.
+            timer.running = false;
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    /**
+     * Reconciles the cache records of every playlist item with the files on storage and with the
+     * player's state, off the UI thread. It returns true when any record changed, and the list is
+     * then redrawn on the UI thread. Cancellation is checked before each item.
+     */
+    final class CacheSyncTask extends AsyncTask< Void, Integer, Boolean >
+    {
+        Audio423883 activity;
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(final Boolean b) {
+            if (!this.isCancelled() && b && this.activity.playlistView != null) {
+                final RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+
+        @Override
+        protected final Boolean doInBackground(final Void... array) {
+            boolean b = false;
+            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+                final String externalStorageState = Environment.getExternalStorageState();
+                // A read-only mount still counts as readable, because this pass only checks that
+                // files exist.
+                final boolean storageReadable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                final boolean downloadAllowed = ConnectivityChecker.isDownloadAllowed();
+                if (this.activity.audioService != null) {
+                    final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    AudioItem current;
+                    if (samePlaylist) {
+                        current = this.activity.audioService.getCurrentItem();
+                    }
+                    else {
+                        current = AudioItem.empty();
+                    }
+
+                    final int size = this.activity.playlist.size();
+                    b = false;
+                    for (int n3 = 0; n3 < size && !this.isCancelled(); ++n3) {
+                        final AudioItem itemAt = this.activity.playlist.getItemAt(n3);
+                        if (itemAt != null) {
+                            final String uri = itemAt.uri;
+                            boolean isCurrent;
+                            if (current != null && itemAt.uri != null && current.uri != null) {
+                                // Uris are compared after normalizeUri and ignoring case, so
+                                // different spellings of the current track still match.
+                                isCurrent = AudioItem.normalizeUri(itemAt.uri).equalsIgnoreCase(AudioItem.normalizeUri(current.uri));
+                            }
+                            else {
+                                isCurrent = false;
+                            }
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                // A cacheable record whose file is gone, or whose storage cannot
+                                // be read, is marked not cacheable. A downloaded record that is
+                                // not flagged cacheable gets the flag back if its file exists, and
+                                // otherwise falls back to NONE.
+                                if (cacheItem.cacheable) {
+                                    if (!(storageReadable && this.isInCacheFile(cacheItem.filePath))) {
+                                        this.activity.audioCacheService.setCacheable(uri, false);
+                                        b = true;
+                                    }
+                                }
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReadable && this.isInCacheFile(cacheItem.filePath)) {
+                                        this.activity.audioCacheService.setCacheable(uri, true);
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    }
+                                    b = true;
+                                }
+                                final CacheItem.CacheState state = cacheItem.state;
+                                // Queued items are started here only when downloads are allowed
+                                // and the item is cacheable and not live.
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (itemAt.isCacheable() && !itemAt.type.isLive()) {
+                                        this.activity.audioCacheService.downloadUri(itemAt.uri);
+                                    }
+                                }
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    b = true;
+                                }
+                            }
+                            // The current item takes its state from the player. When the player is
+                            // neither playing nor paused, the record is left unchanged by the
+                            // continue.
+                            if (samePlaylist && isCurrent) {
+                                CacheItem.CacheState newState;
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreamingTrack()) {
+                                        newState = CacheItem.CacheState.STREAMING;
+                                    }
+                                    else {
+                                        newState = CacheItem.CacheState.PLAYING;
+                                    }
+                                }
+                                else {
+                                    if (!this.activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    newState = CacheItem.CacheState.PAUSED;
+                                }
+                                this.activity.audioCacheService.setStatus(uri, newState);
+                                b = true;
+                            }
+                        }
+                    }
+                }
+                else {
+                    // Without a bound player, only the file checks run, and no playback states are
+                    // touched.
+                    for (int size2 = this.activity.playlist.size(), i = 0; i < size2 && !this.isCancelled(); ++i) {
+                        final AudioItem itemAt2 = this.activity.playlist.getItemAt(i);
+                        if (itemAt2 != null) {
+                            final String uri2 = itemAt2.uri;
+                            if (this.activity.audioCacheService.hasItem(uri2)) {
+                                final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(uri2);
+                                if (cacheItem2.cacheable) {
+                                    if (storageReadable && this.isInCacheFile(cacheItem2.filePath)) {
+                                        continue;
+                                    }
+                                    this.activity.audioCacheService.setCacheable(uri2, false);
+                                }
+                                else {
+                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (storageReadable && this.isInCacheFile(cacheItem2.filePath)) {
+                                        this.activity.audioCacheService.setCacheable(uri2, true);
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setStatus(uri2, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                b = true;
+                            }
+                        }
+                    }
+                }
+            }
+            return b;
+        }
+
+        /**
+         * Returns false for a null or empty path, and for an unbound cache service, without
+         * touching the file system.
+         */
+        final boolean isInCacheFile(final String s) {
+            return this.activity.audioCacheService != null && s != null && s.length() > 0 && new File(this.activity.audioCacheService.getFilePath(s)).exists();
+        }
+    }
+
+    /**
+     * Handles results from the playlist manager. LOADED and EXPANDED both adopt the manager's
+     * playlist, reapply the stored shuffle and repeat modes over the file's own, and sync with the
+     * service.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("qq.abc4apps.tupac.Audio423883.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Evaluated before this.playlist is replaced, so it tells whether the service was
+                // idle or on the previous copy of this playlist.
+                final boolean b = Audio423883.this.audioService != null && (Audio423883.this.audioService.getPlaylist() == null || Audio423883.this.audioService.getPlaylist().isSamePlaylist(Audio423883.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio423883.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio423883.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio423883_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio423883.this.playlist = currentPlaylist;
+                    Audio423883.this.playlist.repeatMode = repeatMode;
+                    Audio423883.this.playlist.shuffleMode = shuffleMode;
+                    Audio423883.this.syncWithService(Audio423883.this.playlist);
+                    Audio423883.this.refreshPlaylistView();
+                    Audio423883.this.updateShuffleIcon(Audio423883.this.getShuffleMode());
+                    Audio423883.this.updateRepeatIcon(Audio423883.this.getRepeatMode());
+                    // A freshly loaded playlist is written back through the manager right away.
+                    Audio423883.this.savePlaylist();
+                    if (b) {
+                        Audio423883.this.audioService.setPlaylist(Audio423883.this.playlist);
+                        Audio423883.this.audioService.startIndex = 0;
+                    }
+                    Audio423883.this.refreshControls();
+                    if (Audio423883.this.audioService != null && Audio423883.this.isPlayingCurrentPlaylist() && Audio423883.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        Audio423883.this.startBlinking();
+                    }
+                }
+            }
+            else if ("qq.abc4apps.tupac.Audio423883.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // No saved playlist could be loaded, so it is rebuilt from the track resources.
+                Audio423883.this.expandPlaylist();
+            }
+            else if ("qq.abc4apps.tupac.Audio423883.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                final boolean b3 = Audio423883.this.audioService != null && (Audio423883.this.audioService.getPlaylist() == null || Audio423883.this.audioService.getPlaylist().isSamePlaylist(Audio423883.this.playlist));
+                final Playlist.RepeatMode repeatMode2 = Audio423883.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode2 = Audio423883.this.getShuffleMode();
+                final Playlist currentPlaylist3 = Audio423883_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist3 != null) {
+                    Audio423883.this.playlist = currentPlaylist3;
+                    Audio423883.this.playlist.repeatMode = repeatMode2;
+                    Audio423883.this.playlist.shuffleMode = shuffleMode2;
+                    Audio423883.this.syncWithService(Audio423883.this.playlist);
+                    Audio423883.this.refreshPlaylistView();
+                    Audio423883.this.updateShuffleIcon(Audio423883.this.getShuffleMode());
+                    Audio423883.this.updateRepeatIcon(Audio423883.this.getRepeatMode());
+                    if (b3) {
+                        Audio423883.this.audioService.setPlaylist(Audio423883.this.playlist);
+                        Audio423883.this.audioService.startIndex = 0;
+                    }
+                }
+                // The refresh animation stops even when the manager returned no playlist.
+                Audio423883.this.stopRefreshAnimation();
+            }
+            else if (!"qq.abc4apps.tupac.Audio423883.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+                // PLAYLIST_SAVED needs no action. Among errors, only a failed expansion has an
+                // animation to stop.
+                if ("qq.abc4apps.tupac.Audio423883.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    final String stringExtra = intent.getStringExtra("qq.abc4apps.tupac.PlaylistManager.extra.STATUS");
+                    if (stringExtra != null) {
+                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                            case ERROR_SAVING:
+                            case ERROR_LOADING: {
+                                break;
+                            }
+                            case ERROR_EXPANDING: {
+                                Audio423883.this.stopRefreshAnimation();
+                                break;
+                            }
+                            default: {
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    /**
+     * All player broadcasts are ignored unless the service holds this playlist.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!Audio423883.this.isPlayingCurrentPlaylist()) {
+                return;
+            }
+            if ("qq.abc4apps.tupac.broadcast.STATE_CHANGED".equals(action)) {
+                // The STATE extra must be a PlaybackState name, because Enum.valueOf throws on an
+                // unknown or null name.
+                final AudioService.PlaybackState value = AudioService.PlaybackState.valueOf(intent.getStringExtra("qq.abc4apps.tupac.extra.STATE"));
+                intent.getIntExtra("qq.abc4apps.tupac.extra.PLAYER_TYPE", 0);
+                switch (value) {
+                    case Playing: {
+                        Audio423883.this.refreshControls();
+                        Audio423883.this.updatePlayPauseButtons(true);
+                        Audio423883.this.stopBlinking();
+                        break;
+                    }
+                    case Preparing: {
+                        if (Audio423883.this.audioService != null) {
+                            Audio423883.this.setTrackTitle(Audio423883.this.audioService.getTitle());
+                        }
+                        Audio423883.this.updatePlayPauseButtons(true);
+                        Audio423883.this.stopBlinking();
+                        if (Audio423883.this.seekBar != null) {
+                            Audio423883.this.seekBar.setProgress(0);
+                        }
+                        Audio423883.this.setCurrentTime("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        if (Audio423883.this.seekBar == null) {
+                            Audio423883.this.seekBar = (SeekBar) Audio423883.this.findViewById(R.id.seekbar);
+                        }
+                        if (Audio423883.this.seekBar != null) {
+                            Audio423883.this.seekBar.setProgress(0);
+                        }
+                        Audio423883.this.setCurrentTime("0:00");
+                        Audio423883.this.updatePlayPauseButtons(false);
+                        Audio423883.this.stopBlinking();
+                        // After a stop the title is cleared, unless it already reads "no track".
+                        if (Audio423883.this.statusText != null && !Audio423883.this.statusText.equals(Audio423883.this.getString(R.string.no_track))) {
+                            Audio423883.this.setTrackTitle("");
+                            break;
+                        }
+                        break;
+                    }
+                    case Paused: {
+                        Audio423883.this.updatePlayPauseButtons(false);
+                        Audio423883.this.startBlinking();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                // The list is redrawn after every state change so row indicators follow playback.
+                final RecyclerView.Adapter adapter = Audio423883.this.playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else if ("qq.abc4apps.tupac.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio423883.this.seekBar != null) {
+                    final int intExtra = intent.getIntExtra("qq.abc4apps.tupac.extra.SEEK_POSITION", 0);
+                    Audio423883.this.seekBar.setProgress(intExtra);
+                    Audio423883.this.setCurrentTime(TimeFormatter.format(intExtra));
+                }
+            }
+            else if ("qq.abc4apps.tupac.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra = intent.getStringExtra("qq.abc4apps.tupac.extra.NOW_PLAYING_TEXT");
+                // Empty now-playing text shows "no track". While the player is stopped and some
+                // title is showing, incoming text blanks it instead.
+                if (stringExtra == null || stringExtra.length() == 0) {
+                    stringExtra = Audio423883.this.getString(R.string.no_track);
+                }
+                else if (Audio423883.this.audioService != null && Audio423883.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio423883.this.statusText != null && !Audio423883.this.statusText.equals(Audio423883.this.getString(R.string.no_track))) {
+                    stringExtra = "";
+                }
+                Audio423883.this.setTrackTitle(stringExtra);
+            }
+            else if (!"qq.abc4apps.tupac.broadcast.TRACK_CHANGED".equals(action) && "qq.abc4apps.tupac.broadcast.ERROR".equals(action)) {
+                final String stringExtra2 = intent.getStringExtra("qq.abc4apps.tupac.extra.ERROR_MESSAGE");
+                if (stringExtra2 != null) {
+                    Audio423883.this.setTrackTitle(stringExtra2);
+                }
+            }
+        }
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("qq.abc4apps.tupac.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            }
+            else if ("qq.abc4apps.tupac.SetRingtoneService.ERROR".equals(action)) {
+            }
+        }
+    }
+
+    /**
+     * Accepts only types 1 for ringtone, 2 for notification and 4 for alarm, and throws on
+     * anything else.
+     */
+    private String getSoundLabel(final int n) {
+        switch (n) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            case 1: {
+                return this.getString(R.string.ringtone);
+            }
+            case 2: {
+                return this.getString(R.string.notification_sound);
+            }
+            case 4: {
+                return this.getString(R.string.alarm_sound);
+            }
+        }
+    }
+
+    private void setCurrentTime(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(text);
+        }
+    }
+
+    /**
+     * The local current index is set first. The item is then looked up through the adapter's
+     * playlist, and nothing is sent when the adapter or item is missing.
+     */
+    private void playTrack(final int currentIndex) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(currentIndex);
+        }
+        final PlaylistAdapter adapter = (PlaylistAdapter) this.playlistView.getAdapter();
+        AudioItem item;
+        if (adapter != null) {
+            item = adapter.playlist != null ? adapter.playlist.getItemAt(currentIndex) : null;
+        }
+        else {
+            item = null;
+        }
+        if (item != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("qq.abc4apps.tupac.extra.TRACK_INDEX", currentIndex);
+            this.startService(intent);
+            // Clearing the cached title view makes the next refreshControls retitle from the
+            // service.
+            this.titleView = null;
+            if (!this.serviceBound) {
+                this.serviceBindRequested = true;
+                // 1 is Context.BIND_AUTO_CREATE. Binding happens here only if no connection exists
+                // yet; otherwise the controls refresh at once.
+                this.bindService(intent, this.playerConnection, 1);
+            }
+            else {
+                this.refreshControls();
+            }
+        }
+    }
+
+    private void setTrackTitle(final String statusText) {
+        this.statusText = statusText;
+        if (this.titleView == null) {
+            this.titleView = (TextView) this.findViewById(R.id.track_title);
+        }
+        if (this.titleView != null) {
+            this.titleView.setText(statusText);
+        }
+    }
+
+    private static String getEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Dialog 3 is the progress shown while track info loads. Dialog 2 shows the info, and its view
+     * is kept in trackInfoView for onPrepareDialog and for saving the scroll position.
+     */
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        switch (n) {
+            default: {
+                return super.onCreateDialog(n);
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        // Cancelling has an effect only while a loader exists. It stops the loader
+                        // and removes the dialog, so a fresh one is built next time.
+                        if (Audio423883.this.currentLoader != null) {
+                            Audio423883.this.currentLoader.cancel(true);
+                            Audio423883.this.currentLoader = null;
+                            Audio423883.this.pendingItem = null;
+                            Audio423883.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+            case 2: {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        Audio423883.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio423883.this.showingTrackInfo = false;
+                    }
+                }).a();
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.shareVisible) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for playlists that can be refreshed. An animation requested
+        // before the menu existed is started now.
+        if (this.needsRefresh) {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            if (this.progressPending) {
+                this.startRefreshAnimation();
+            }
+        }
+        else {
+            this.refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * Cancels a running info loader and drops its references. Unbinding happens in onStop, not
+     * here.
+     */
+    @Override
+    protected void onDestroy() {
+        if (this.currentLoader != null) {
+            this.currentLoader.cancel(true);
+            this.currentLoader = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean handled;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                handled = true;
+                break;
+            }
+            case R.id.refresh: {
+                this.savePlaylistState();
+                // The scroll position is saved before expanding, so refreshPlaylistView restores
+                // it afterwards.
+                this.expandPlaylist();
+                getEventName();
+                this.getActivityTitleForAnalytics();
+                handled = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    handled = true;
+                    break;
+                }
+                handled = false;
+                break;
+            }
+            // Share text prefers the service's current track plus its link, falls back to the
+            // local playlist's playable item, and then to a default message.
+            case R.id.share: {
+                String text = "";
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    final String title = this.audioService.getTitle();
+                    if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
+                        text = this.getString(R.string.listening_to, title);
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink()) {
+                        if (text.length() > 0) {
+                            text += " ";
+                        }
+                        text += currentItem.uri;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    text = this.describeTrack(this.playlist.getPlayableItem());
+                }
+                String s;
+                if ((s = text).length() == 0) {
+                    s = this.getString(R.string.listening_to, ColorUtils.resolveColor(this, this.accentColor));
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", s);
+                this.startActivity(intent);
+                handled = true;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                handled = true;
+                break;
+            }
+            default: {
+                handled = false;
+                break;
+            }
+        }
+        if (!handled) {
+            return super.onOptionsItemSelected(menuItem);
+        }
+        return true;
+    }
+
+    /**
+     * Scroll position and current track are saved on every pause.
+     */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        this.savePlaylistState();
+        this.retainingInstance = false;
+    }
+
+    /**
+     * Each section's heading, line and text are shown or hidden together, and a section appears
+     * only when its value is non-empty.
+     */
+    @Override
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
+            if (this.showingTrackInfo && this.trackInfoView != null) {
+                final TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    String text = this.getString(R.string.track_has_no_title);
+                    if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                        text = this.trackInfoTitle;
+                    }
+                    textView.setText(text);
+                }
+                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                    if (viewById != null) {
+                        viewById.setVisibility(0);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackInfoArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById != null) {
+                        viewById.setVisibility(8);
+                    }
+                    if (viewById2 != null) {
+                        viewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                }
+                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(0);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackInfoAlbum);
+                        textView3.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById3 != null) {
+                        viewById3.setVisibility(8);
+                    }
+                    if (viewById4 != null) {
+                        viewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                }
+                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(0);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackInfoYear);
+                        textView4.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById5 != null) {
+                        viewById5.setVisibility(8);
+                    }
+                    if (viewById6 != null) {
+                        viewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                }
+                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(0);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackInfoShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                }
+                else {
+                    if (viewById7 != null) {
+                        viewById7.setVisibility(8);
+                    }
+                    if (viewById8 != null) {
+                        viewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                }
+                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(0);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(0);
+                    }
+                    if (textView6 != null) {
+                        textView6.setText(this.trackInfoDescription);
+                        textView6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
+                            // The scroll is posted so it runs after the ScrollView has laid out
+                            // its new text; an earlier scrollTo would have no content to scroll.
+                            scrollView.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, Audio423883.this.trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else {
+                    if (viewById9 != null) {
+                        viewById9.setVisibility(8);
+                    }
+                    if (viewById10 != null) {
+                        viewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                    }
+                }
+            }
+        }
+        else if (id == 3) {
+            final AudioItem item = this.pendingItem;
+            if (item != null) {
+                // A live stream's info is fetched unless its uri equals lastBadHtml, in which case
+                // empty info is shown at once.
+                if (item.type.isLive()) {
+                    if (this.isNewBadHtml(item.uri)) {
+                        this.pendingItem = item;
+                        final Audio423883$16 callback = new Audio423883$16(this, item);
+                        final StreamInfoLoader streamInfoLoader = new StreamInfoLoader(callback);
+                        this.currentLoader = streamInfoLoader;
+                        streamInfoLoader.execute(new String[] { item.uri });
+                    }
+                    else {
+                        this.showTrackInfo(item, ShoutcastInfo.empty());
+                    }
+                }
+                else {
+                    this.pendingItem = item;
+                    final Audio423883$17 callback = new Audio423883$17(this, item);
+                    if (item.isAsset()) {
+                        final AssetInfoLoader assetInfoLoader = new AssetInfoLoader(callback);
+                        this.currentLoader = assetInfoLoader;
+                        try {
+                            final String uri = item.uri;
+                            final String folder = this.playlist.folder;
+                            // With folder "music" and uri "a.mp3", the asset opened is
+                            // "music/a.mp3". An empty or null folder uses the uri alone.
+                            final String s = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                            assetInfoLoader.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s) });
+                        }
+                        catch (IOException ex) {
+                            ex.printStackTrace();
+                            this.currentLoader = null;
+                            this.pendingItem = null;
+                            if (this.uiHandler != null) {
+                                this.uiHandler.post(new Audio423883$18(this, item));
+                            }
+                        }
+                    }
+                    else {
+                        final UrlInfoLoader urlInfoLoader = new UrlInfoLoader(callback);
+                        this.currentLoader = urlInfoLoader;
+                        urlInfoLoader.execute(new String[] { item.uri });
+                    }
+                }
+            }
+            else if (this.uiHandler != null) {
+                this.uiHandler.post(new Audio423883$19(this));
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu subMenu = item.getSubMenu();
+            if (subMenu != null) {
+                int itemId;
+                if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    itemId = R.id.shuffle_mode_off;
+                }
+                else {
+                    itemId = R.id.shuffle_mode_on;
+                }
+                final MenuItem item2 = subMenu.findItem(itemId);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu subMenu2 = item3.getSubMenu();
+            if (subMenu2 != null) {
+                int itemId2 = R.id.repeat_mode_off;
+                switch (this.getRepeatMode()) {
+                    default: {
+                        itemId2 = R.id.repeat_mode_off;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        itemId2 = R.id.repeat_mode_all;
+                        break;
+                    }
+                    case ONE_TRACK: {
+                        itemId2 = R.id.repeat_mode_single;
+                        break;
+                    }
+                }
+                final MenuItem item4 = subMenu2.findItem(itemId2);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * 0 is PERMISSION_GRANTED. An empty results array, as from an interrupted request, sets
+     * nothing. The pending pair is cleared afterwards for every code.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setSystemSound(this.pendingTrackIndex, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setSystemSound(this.pendingTrackIndex, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setSystemSound(this.pendingTrackIndex, 4);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        this.pendingRequestCode = -1;
+        this.pendingTrackIndex = -1;
+    }
+
+    /**
+     * For refreshable playlists, the manager's saved status decides the next step: EXPANDED
+     * expands again, and SAVED reloads if the file is under 24 hours old.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.resume();
+            final PlaylistStatus status = Audio423883_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (status == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * These keys must mirror those read in onCreate. The scroll position is read live from the
+     * dialog while it is showing.
+     */
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = viewById.getScrollY());
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
+        bundle.putBoolean("NeedRefreshAction", this.needsRefresh);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    /**
+     * Binding happens once per start, and each receiver is registered once with
+     * LocalBroadcastManager. onStop undoes both. The controls show the idle state until the
+     * connection arrives.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.streamType = PodcastPreferences.getStreamType(this);
+        if (!this.serviceBound && !this.serviceBindRequested) {
+            this.serviceBindRequested = true;
+            final Intent intent = new Intent("qq.abc4apps.tupac.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("qq.abc4apps.tupac.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.playerConnection, 1);
+        }
+        if (this.audioServiceReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("qq.abc4apps.tupac.broadcast.STATE_CHANGED");
+            intentFilter.addAction("qq.abc4apps.tupac.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("qq.abc4apps.tupac.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("qq.abc4apps.tupac.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("qq.abc4apps.tupac.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioServiceReceiver = new AudioServiceReceiver();
+            if (this.audioServiceReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("qq.abc4apps.tupac.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("qq.abc4apps.tupac.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("qq.abc4apps.tupac.Audio423883.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("qq.abc4apps.tupac.Audio423883.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("qq.abc4apps.tupac.Audio423883.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("qq.abc4apps.tupac.Audio423883.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("qq.abc4apps.tupac.Audio423883.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+            }
+        }
+        this.refreshControls();
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        // An expandable playlist is saved on stop unless the manager is already saving or
+        // expanding it.
+        if (this.playlistExpandable && !Audio423883_PlaylistManager.isSavingOrExpanding(this)) {
+            this.savePlaylist();
+        }
+        if (this.syncTask != null) {
+            this.syncTask.cancel(true);
+            this.syncTask = null;
+        }
+        if (this.serviceBound) {
+            this.unbindService(this.playerConnection);
+            this.serviceBound = false;
+            this.serviceBindRequested = false;
+        }
+        if (this.audioServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
+            this.audioServiceReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // Cached views are dropped so that after a restart they are looked up again.
+        this.titleView = null;
+        this.seekBar = null;
+        this.stopRefreshAnimation();
+    }
+
+    /**
+     * -1 means no toolbar color was found. n is passed on to applyThemeColor, where -1 means the
+     * color comes from the theme.
+     */
+    @Override
+    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyThemeColor(n);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+}
