@@ -56,7 +56,7 @@ import java.util.ArrayList;
  */
 public class Audio423883 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
 
-    private static AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentHelper helper = new AndromoActivity.ParentHelper();
 
     private static boolean enabled;
 
@@ -240,30 +240,34 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                     if (cacheService.cache != null) {
                         if (!mainCacheFile.equals(cacheService.currentFile)) {
                             if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
-                                cacheService.loadCache(mainCacheFile, true);
+                                cacheService.setCurrentFile(mainCacheFile, true);
                             }
                             else {
-                                AudioCacheService.saveCache(cacheService.currentFile, cacheService.cache);
+                                cacheService.saveCache(cacheService.currentFile);
                                 cacheService.unloadCache(cacheService.currentFile);
-                                cacheService.loadCache(mainCacheFile, false);
+                                cacheService.setCurrentFile(mainCacheFile, false);
                             }
                         }
                     }
                     else {
-                        cacheService.loadCache(mainCacheFile, false);
+                        cacheService.setCurrentFile(mainCacheFile, false);
                     }
                 }
                 // The activity's own cache file gets merged into the main one and deleted
                 final String activityCacheFile = "Audio423883_cache.dat";
                 // Skipped when this file was merged before or is itself the loaded file, so the
                 // main cache never merges into itself.
-                if (activityCacheFile.length() > 0 && !AudioCacheService.hasMergedCache(cacheService, activityCacheFile)
+                if (activityCacheFile.length() > 0 && !AudioCacheService.wasNotFound(cacheService, activityCacheFile)
                         && !activityCacheFile.equals(cacheService.currentFile)) {
                     final Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                     intent.putExtra("qq.abc4apps.tupac.extra.FILENAME", activityCacheFile);
                     intent.putExtra("qq.abc4apps.tupac.extra.MERGE_AND_DELETE", true);
                     cacheService.startService(intent);
                 }
+                // The cache records are checked against the files and the player once connected.
+                Audio423883.this.syncTask = new CacheSyncTask();
+                Audio423883.this.syncTask.activity = Audio423883.this;
+                Audio423883.this.syncTask.execute();
             }
 
             @Override
@@ -353,6 +357,37 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
             }
             if (this.shareEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+            if (index != null) {
+                // Downloads are offered for a cacheable item that is not live, by its cache state.
+                if (index.isCacheable() && !index.type.isLive()) {
+                    final CacheItem.CacheState state = (this.audioCacheService != null && this.audioCacheService.cache != null) ? this.audioCacheService.cache.getState(index.uri) : CacheItem.CacheState.NONE;
+                    if (this.audioCacheService != null && this.audioCacheService.isInCache(index.uri)) {
+                        contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+                    }
+                    else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else {
+                        contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                        contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                    }
+                }
+                // Pause (or play when paused), stop and play from the start are for the track this
+                // playlist is playing. Any other track can be played.
+                if (this.isPlayingCurrentPlaylist() && this.playlist.getCurrentIndex() == n && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+                    if (this.audioService.isPlaying()) {
+                        contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+                    }
+                    else {
+                        contextMenu.add(15, n, 0, R.string.audio_context_menu_play);
+                    }
+                    contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+                    contextMenu.add(18, n, 0, R.string.audio_context_menu_restart);
+                }
+                else {
+                    contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+                }
             }
         }
     }
@@ -503,7 +538,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
      * OK and Cancel share one listener, which tells them apart by the button id.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -528,7 +563,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return Audio423883.helper.isReachable(this, "material");
+        return Audio423883.helper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1090,7 +1125,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                         if (itemAt != null) {
                             String string;
                             if ((string = this.describeTrack(itemAt)).length() == 0) {
-                                string = this.getString(R.string.listening_to, ColorUtils.resolveColor(this, this.accentColor));
+                                string = this.getString(R.string.listening_to, this.getString(R.string.app_name));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1281,12 +1316,12 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUriAt(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUriAt(itemId), 0);
                         }
                         b = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress(this.playlist.getUriAt(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUriAt(itemId), 0);
                         b = true;
                     }
                     if (!b) {
@@ -1467,7 +1502,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust music volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
 
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1653,7 +1688,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean b = true;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             b = false;
         }
         this.progressPending = b;
@@ -1661,7 +1696,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.progressPending = false;
     }
@@ -2013,7 +2048,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
          * touching the file system.
          */
         final boolean isInCacheFile(final String s) {
-            return this.activity.audioCacheService != null && s != null && s.length() > 0 && new File(this.activity.audioCacheService.getFilePath(s)).exists();
+            return this.activity.audioCacheService != null && s != null && s.length() > 0 && new File(s).exists();
         }
     }
 
@@ -2327,17 +2362,17 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio423883.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio423883.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
         }
     }
@@ -2378,7 +2413,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 
     /**
@@ -2464,7 +2499,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                 }
                 String s;
                 if ((s = text).length() == 0) {
-                    s = this.getString(R.string.listening_to, ColorUtils.resolveColor(this, this.accentColor));
+                    s = this.getString(R.string.listening_to, this.getString(R.string.app_name));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2885,6 +2920,9 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("qq.abc4apps.tupac.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerConnection, 1);
         }
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent("qq.abc4apps.tupac.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("qq.abc4apps.tupac.broadcast.STATE_CHANGED");
             intentFilter.addAction("qq.abc4apps.tupac.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2937,6 +2975,10 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

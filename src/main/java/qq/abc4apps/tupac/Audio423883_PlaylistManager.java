@@ -173,7 +173,7 @@ public class Audio423883_PlaylistManager extends IntentService {
 				intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				intentBroadcast.putExtra(EXTRA_STATUS, status.name());
 				intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intentBroadcast);
+				broadcaster.sendBroadcast(intentBroadcast);
 			} else {
 				Intent intentBroadcast = new Intent();
 				intentBroadcast.setAction(broadcast);
@@ -183,7 +183,7 @@ public class Audio423883_PlaylistManager extends IntentService {
 				setCurrentPlaylist(playlist);
 				intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 				intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcaster.a(intentBroadcast);
+				broadcaster.sendBroadcast(intentBroadcast);
 			}
 			
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -248,7 +248,7 @@ public class Audio423883_PlaylistManager extends IntentService {
 				intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				setCurrentPlaylist(newPlaylist);
 				intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-				broadcaster.a(intentBroadcast);
+				broadcaster.sendBroadcast(intentBroadcast);
 			}
 			if(saveAfter && (newPlaylist != null)){
 				savePlaylist(newPlaylist, filename);
@@ -311,7 +311,7 @@ public class Audio423883_PlaylistManager extends IntentService {
 		intentBroadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		intentBroadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intentBroadcast);
+		broadcaster.sendBroadcast(intentBroadcast);
 	}
 
 	@Override
@@ -348,7 +348,7 @@ public class Audio423883_PlaylistManager extends IntentService {
 		if((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.state == Playlist.PlaylistLoader.LoaderState.LOADING) || (loader.state == Playlist.PlaylistLoader.LoaderState.SAVING))){
         	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if((expander != null) && ((expander.state == Playlist.PlaylistBuilder.BuildState.READY) || (expander.state == Playlist.PlaylistBuilder.BuildState.BUILDING))){
+		if((expander != null) && ((expander.buildState == Playlist.PlaylistBuilder.BuildState.READY) || (expander.buildState == Playlist.PlaylistBuilder.BuildState.BUILDING))){
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -418,7 +418,7 @@ public class Audio423883_PlaylistManager extends IntentService {
 		if(playlistId != null){
 			intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intentBroadcast);
+		broadcaster.sendBroadcast(intentBroadcast);
 	}
 
 }

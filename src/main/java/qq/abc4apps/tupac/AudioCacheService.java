@@ -311,6 +311,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         currentFile = filename;
     }
 
+    /**
+     * The file stops being current, and a new empty map takes the place of its map. That map stays
+     * registered, so a saver started for it still finds it.
+     */
+    final void unloadCache(String filename) {
+        if (filename != null && filename.length() > 0 && filename.equals(currentFile)) {
+            if (cache != null) {
+                cache.statusListener = null;
+            }
+            cache = new AudioCacheMap(cacheListener);
+            cache.statusListener = statusListener;
+            currentFile = "";
+        }
+    }
+
     final boolean isPendingDownload(String uri) {
         boolean result = ((pendingDownloads != null)  && (uri != null) && pendingDownloads.contains(uri));
         return result;
@@ -528,6 +543,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         broadcaster = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. Low importance keeps the download
         // notification silent, and it is hidden on the lock screen.

@@ -67,7 +67,7 @@ public class Facebook66162 extends AndromoActivity {
 
     protected final void refreshMenuIcon() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -451,7 +451,7 @@ public class Facebook66162 extends AndromoActivity {
         public final void onPageFinished(WebView view, String url) {
             Facebook66162.this.loading = false;
             if (Facebook66162.this.refreshItem != null) {
-                android.support.v4.view.g.a(Facebook66162.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Facebook66162.this.refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // Clearing history after the blank page means Back cannot step into it or earlier

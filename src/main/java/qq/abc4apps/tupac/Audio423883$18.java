@@ -1,0 +1,20 @@
+package qq.abc4apps.tupac;
+
+/**
+ * Posted when the asset can't be opened: shows the item without loaded info.
+ */
+class Audio423883$18 implements Runnable {
+
+    private final Audio423883 activity;
+    private final AudioItem item;
+
+    Audio423883$18(final Audio423883 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        this.activity.showTrackInfo(this.item, ShoutcastInfo.empty());
+    }
+}

@@ -1,0 +1,18 @@
+package qq.abc4apps.tupac;
+
+/**
+ * Posted when dialog 3 has no pending item: removes the progress dialog.
+ */
+class Audio423883$19 implements Runnable {
+
+    private final Audio423883 activity;
+
+    Audio423883$19(final Audio423883 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run() {
+        this.activity.removeDialog(3);
+    }
+}
