@@ -22,7 +22,6 @@ public class StreamInfoLoader extends BaseLoadTask<String, ShoutcastInfo> {
 
     // The servers answer browsers only, so the request looks like one.
     private static final String USER_AGENT = "Mozilla/5.0 (Linux; Android) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/120.0 Mobile Safari/537.36";
-    private static final int TIMEOUT_MS = 15000;
 
     private final InfoCallback infoCallback;
     private boolean badHtml;
@@ -42,8 +41,6 @@ public class StreamInfoLoader extends BaseLoadTask<String, ShoutcastInfo> {
             final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             try {
                 connection.setRequestProperty("User-Agent", StreamInfoLoader.USER_AGENT);
-                connection.setConnectTimeout(StreamInfoLoader.TIMEOUT_MS);
-                connection.setReadTimeout(StreamInfoLoader.TIMEOUT_MS);
                 page = StreamInfoLoader.read(connection.getInputStream());
             }
             finally {

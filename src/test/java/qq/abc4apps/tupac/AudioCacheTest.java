@@ -14,6 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -34,6 +39,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -248,5 +254,40 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.STOPPED, main.getState(current));
         assertNull(AudioCacheService.getCache(OTHER));
         assertTrue(AudioCacheService.wasNotFound(this.app, OTHER));
+    }
+    @Test
+    public void screenContextMenuOffersTheDownloadItemsAndStartsADownload() throws Exception {
+        Host.start();
+        final ActivityController<Audio423883> screen = Robolectric.buildActivity(Audio423883.class).setup();
+        Host.runStartedServices();
+        final int remote = Arrays.asList(this.app.getResources().getStringArray(R.array.Audio423883_track_types)).indexOf("REMOTE_FILE");
+        final String uri = this.app.getResources().getStringArray(R.array.Audio423883_track_files)[remote];
+        final RecyclerView list = screen.get().findViewById(R.id.recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 2000);
+
+        List<String> items = longPress(list, remote);
+        assertTrue(items.contains(this.app.getString(R.string.audio_context_menu_download_and_play)));
+        assertFalse(items.contains(this.app.getString(R.string.audio_context_menu_cancel_download)));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(items.indexOf(this.app.getString(R.string.audio_context_menu_download)));
+        final Intent download = shadowOf(this.app).getNextStartedService();
+        assertEquals(FileDownloader.class.getName(), download.getComponent().getClassName());
+        assertEquals(uri, download.getStringExtra("qq.abc4apps.tupac.extra.FROM_URI"));
+
+        // Once queued, the item offers to cancel instead.
+        items = longPress(list, remote);
+        assertTrue(items.contains(this.app.getString(R.string.audio_context_menu_cancel_download)));
+        assertFalse(items.contains(this.app.getString(R.string.audio_context_menu_download)));
+        screen.pause().stop().destroy();
+    }
+
+    private static List<String> longPress(final RecyclerView list, final int row) {
+        list.getChildAt(row).performLongClick();
+        final android.widget.Adapter adapter = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getAdapter();
+        final List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(((MenuItem) adapter.getItem(i)).getTitle().toString());
+        }
+        return titles;
     }
 }
