@@ -13,7 +13,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -83,7 +82,7 @@ public class AudioCacheTest {
         this.service = Robolectric.buildService(AudioCacheService.class).create().get();
         // No stored cache yet: the load reports FILE_NOT_FOUND and the empty map stays current.
         this.service.setCurrentFile(MAIN, false);
-        relay();
+        Host.runStartedServices();
     }
 
     @After
@@ -104,32 +103,11 @@ public class AudioCacheTest {
         return "http://127.0.0.1:" + this.server.getAddress().getPort() + path;
     }
 
-    /** Runs the services that were started, as Android would, and delivers their broadcasts. */
-    private void relay() {
-        idle();
-        Intent intent;
-        while ((intent = shadowOf(this.app).getNextStartedService()) != null) {
-            final String type = intent.getComponent().getClassName();
-            if (type.equals(FileDownloader.class.getName())) {
-                Robolectric.buildIntentService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
-            } else if (type.equals(AudioCacheLoader.class.getName())) {
-                Robolectric.buildIntentService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
-            } else if (type.equals(AudioCacheSaver.class.getName())) {
-                Robolectric.buildIntentService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
-            }
-            idle();
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Waits for background work (the delete task), delivering what it posts. */
     private static void await(final BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
-            idle();
+            Host.idle();
         }
         assertTrue(done.getAsBoolean());
     }
@@ -138,7 +116,7 @@ public class AudioCacheTest {
     public void downloadReachesDownloadedAndTheSavedMapLoadsBack() throws Exception {
         final String uri = serve("/song.mp3", "audio/mpeg", AUDIO);
         assertTrue(this.service.downloadUri(uri));
-        relay(); // downloader, then the saver that the last finished download starts
+        Host.runStartedServices(); // downloader, then the saver that the last finished download starts
 
         assertEquals("audio/*", this.accept);
         assertEquals(CacheItem.CacheState.DOWNLOADED, this.service.cache.getState(uri));
@@ -157,10 +135,10 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void refusedMimeTypeEndsInError() {
+    public void refusedMimeTypeEndsInError() throws Exception {
         final String uri = serve("/page.mp3", "text/html; charset=utf-8", "<html></html>".getBytes());
         assertTrue(this.service.downloadUri(uri));
-        relay();
+        Host.runStartedServices();
 
         assertEquals(CacheItem.CacheState.ERROR, this.service.cache.getState(uri));
         assertTrue(this.actions.contains("ERROR"));
@@ -202,7 +180,7 @@ public class AudioCacheTest {
         downloader.onStartCommand(cancel, 0, 2);
         cancelled.countDown();
         worker.join(10000);
-        relay();
+        Host.runStartedServices();
 
         assertEquals(CacheItem.CacheState.CANCELLED, this.service.cache.getState(uri));
         final String path = this.service.getFilePath(uri);
