@@ -2436,7 +2436,12 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (this.playlist != null && this.playlist.getCurrentIndex() >= 0) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 handled = true;
                 break;
             }
@@ -2921,7 +2926,9 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.playerConnection, 1);
         }
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent("qq.abc4apps.tupac.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            final Intent cacheIntent = new Intent("qq.abc4apps.tupac.AudioCache.action.START", null, this, AudioCacheService.class);
+            this.startService(cacheIntent);
+            this.bindService(cacheIntent, this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("qq.abc4apps.tupac.broadcast.STATE_CHANGED");

@@ -9,15 +9,12 @@ import java.io.IOException;
 
 /**
  * Reads the cache file FILENAME from the app's private files and registers its map with
- * AudioCacheService.putCache. Broadcasts LOADED, FILE_NOT_FOUND, CANCELLED or ERROR, each with
+ * AudioCacheService.putCache. Broadcasts LOADED, FILE_NOT_FOUND or ERROR, each with
  * FILENAME and the request's MERGE_AND_DELETE.
  */
 public class AudioCacheLoader extends IntentService {
     private static final String EXTRA_FILENAME = "qq.abc4apps.tupac.extra.FILENAME";
     private static final String EXTRA_MERGE_AND_DELETE = "qq.abc4apps.tupac.extra.MERGE_AND_DELETE";
-
-    /** Set when the service is stopped while a load runs: its map is then not registered. */
-    private volatile boolean cancelled;
 
     public AudioCacheLoader() {
         super("AudioCacheLoader");
@@ -35,13 +32,8 @@ public class AudioCacheLoader extends IntentService {
             result = "ERROR";
         } else {
             try {
-                final AudioCacheMap map = AudioCacheMap.readFile(this, filename);
-                if (this.cancelled) {
-                    result = "CANCELLED";
-                } else {
-                    AudioCacheService.putCache(filename, map);
-                    result = "LOADED";
-                }
+                AudioCacheService.putCache(filename, AudioCacheMap.readFile(this, filename));
+                result = "LOADED";
             } catch (FileNotFoundException e) {
                 result = "FILE_NOT_FOUND";
             } catch (IOException e) {
@@ -53,11 +45,5 @@ public class AudioCacheLoader extends IntentService {
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcast.putExtra(EXTRA_MERGE_AND_DELETE, mergeAndDelete);
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
-    }
-
-    @Override
-    public void onDestroy() {
-        this.cancelled = true;
-        super.onDestroy();
     }
 }

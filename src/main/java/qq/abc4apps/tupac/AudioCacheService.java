@@ -416,12 +416,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // else and sends no broadcast.
         if (isPendingDownload(uriFrom)) { return true; } // We are already downloading this
 
-        final Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache == null || uriFrom == null || uriFrom.length() <= 0) {
             return false;
         }
@@ -484,6 +478,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         blackList.add("text/html");
         downloadIntent.putStringArrayListExtra("qq.abc4apps.tupac.extra.UNACCEPTABLE_MIME_TYPES", blackList);
 
+        final Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        activeDownloads += 1;
+        startForeground(R.id.audio_download_notification, notification);
         startService(downloadIntent);
 
         // The uri is marked pending only after the downloader service is started. Later requests

@@ -96,8 +96,6 @@ public class FileDownloader extends IntentService {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(fromUri).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
             final String accept = intent.getStringExtra("qq.abc4apps.tupac.extra.ACCEPT_HEADER");
             if (accept != null && accept.length() > 0) {
                 connection.setRequestProperty("Accept", accept);

@@ -23,15 +23,16 @@ public final class UriHelper {
     }
 
     /**
-     * The tel: link with the bare number the dialer takes: "tel://", spaces, dashes and brackets
-     * are dropped, and a '#' that Uri.parse took for a fragment (as in tel:*#06#) is put back.
+     * The tel: link with the bare number the dialer takes: keypad letters become their digits
+     * (tel:1-800-FLOWERS dials 18003569377), "tel://", spaces, dashes and brackets are dropped,
+     * and a '#' that Uri.parse took for a fragment (as in tel:*#06#) is put back.
      */
     public static Uri toDialUri(Uri uri) {
         String number = uri.getSchemeSpecificPart();
         if (uri.getFragment() != null) {
             number = number + "#" + uri.getFragment();
         }
-        number = PhoneNumberUtils.stripSeparators(number);
+        number = PhoneNumberUtils.stripSeparators(PhoneNumberUtils.convertKeypadLettersToDigits(number));
         // '+', ',' (pause) and ';' (wait) stay as they are; '#' becomes %23.
         return Uri.parse("tel:" + Uri.encode(number, "+,;"));
     }

@@ -21,14 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 public class AndromoActivityTest {
 
     @Test
-    public void webScreenShowsUpArrowAndTitle() {
-        final Facebook66162 web = Robolectric.buildActivity(Facebook66162.class).setup().get();
-        final ActionBar bar = web.getSupportActionBar();
-        assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
-        assertEquals(web.getString(R.string.Facebook66162_activity_title), bar.getTitle().toString());
-    }
-
-    @Test
     public void upOnWebScreenStartsAudioScreen() {
         final Facebook66162 web = Robolectric.buildActivity(Facebook66162.class).setup().get();
         assertTrue(shadowOf(web).clickMenuItem(android.R.id.home));

@@ -70,7 +70,7 @@ public class AudioCacheTest {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         final IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        for (final String name : new String[] {"DELETED", "ERROR", "DOWNLOADED"}) {
+        for (final String name : new String[] {"DELETED", "ERROR", "DOWNLOADED", "SAVED"}) {
             filter.addAction("qq.abc4apps.tupac.AudioCache.broadcast." + name);
         }
         LocalBroadcastManager.getInstance(this.app).registerReceiver(new BroadcastReceiver() {
@@ -132,6 +132,24 @@ public class AudioCacheTest {
         final AudioCacheMap loaded = AudioCacheService.getCache(MAIN);
         assertTrue(loaded.isInCache(uri));
         assertEquals(path, loaded.getFilePath(uri));
+    }
+
+    @Test
+    public void downloadOfACachedTrackHoldsNoNotificationAndTheNextDownloadStillSaves() throws Exception {
+        final String uri = serve("/song.mp3", "audio/mpeg", AUDIO);
+        assertTrue(this.service.downloadUri(uri));
+        Host.runStartedServices();
+        this.actions.clear();
+
+        final Intent again = new Intent("qq.abc4apps.tupac.AudioCache.action.DOWNLOAD");
+        again.putExtra("qq.abc4apps.tupac.extra.FROM_URI", uri);
+        this.service.onStartCommand(again, 0, 1);
+        assertTrue(shadowOf(this.service).isForegroundStopped());
+
+        assertTrue(this.service.downloadUri(serve("/next.mp3", "audio/mpeg", AUDIO)));
+        Host.runStartedServices();
+        assertTrue(this.actions.contains("SAVED"));
+        assertTrue(shadowOf(this.service).isForegroundStopped());
     }
 
     @Test

@@ -2,6 +2,7 @@ package qq.abc4apps.tupac;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -87,6 +90,26 @@ public class AudioServiceTest {
         assertEquals(AudioService.PlaybackState.Playing, this.player.getPlaybackState());
         assertEquals(View.VISIBLE, time.getVisibility());
         assertTrue(this.player.getPosition() >= 1000);
+    }
+
+    @Test
+    public void gotoCurrentTrackScrollsToThePlayingRow() throws Exception {
+        assertTrue(shadowOf(this.screen).clickMenuItem(R.id.goto_current_track));
+        assertEquals(this.screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        this.tap(3);
+        final RecyclerView list = this.screen.playlistView;
+        list.scrollToPosition(0);
+        this.layOutOneRow(list);
+        assertNull(list.getLayoutManager().findViewByPosition(3));
+        assertTrue(shadowOf(this.screen).clickMenuItem(R.id.goto_current_track));
+        this.layOutOneRow(list);
+        assertNotNull(list.getLayoutManager().findViewByPosition(3));
+    }
+
+    private void layOutOneRow(final RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 40);
     }
 
     @Test

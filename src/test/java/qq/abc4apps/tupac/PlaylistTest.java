@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -97,14 +95,6 @@ public class PlaylistTest {
         return intent.getAction().substring(BROADCAST.length()) + (status != null ? " " + status : "");
     }
 
-    private Intent nextStarted(final String action) {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (!action.equals(intent.getAction()));
-        return intent;
-    }
-
     private static List<String> rowTexts(final RecyclerView list, final int id) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 2000);
@@ -116,18 +106,11 @@ public class PlaylistTest {
     }
 
     @Test
-    public void screenShowsTheBundledTracksAndForwardsRowEvents() {
-        final ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent("qq.abc4apps.tupac.audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), new LocalBinder<>(player.get()));
-        shadowOf(app).declareActionUnbindable("qq.abc4apps.tupac.AudioCache.action.START");
+    public void screenShowsTheBundledTracksAndForwardsRowEvents() throws Exception {
+        Host.start();
         final ActivityController<Audio423883> screen = Robolectric.buildActivity(Audio423883.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-
         // No saved file: the screen's LOAD fails, so it asks for an EXPAND.
-        handle(nextStarted(ACTION + "LOAD"));
-        handle(nextStarted(ACTION + "EXPAND"));
+        Host.runStartedServices();
 
         final RecyclerView list = screen.get().findViewById(R.id.recycler);
         assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.Audio423883_track_titles)), rowTexts(list, R.id.row_title));
@@ -157,7 +140,6 @@ public class PlaylistTest {
         assertEquals(app.getString(R.string.listening_to, "Low Tone"), sent.getStringExtra(Intent.EXTRA_TEXT));
 
         screen.pause().stop().destroy();
-        player.destroy();
     }
 
     @Test

@@ -50,6 +50,7 @@ public class WebScreenTest {
         final String[][] links = {
                 // link, action, data, sms_body
                 {"tel:+1 (555) 010-0#1", Intent.ACTION_DIAL, "tel:+15550100%231", null},
+                {"tel:1-800-FLOWERS", Intent.ACTION_DIAL, "tel:18003569377", null},
                 {"sms:+15550100?body=Hi there", Intent.ACTION_SENDTO, "sms:+15550100", "Hi there"},
                 {"mailto:ann@example.com?subject=Hi there", Intent.ACTION_VIEW, "mailto:ann@example.com?subject=Hi%20there", null},
                 {"geo:0,0?q=Main St", Intent.ACTION_VIEW, "geo:0,0?q=Main%20St", null},
