@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
-import android.view.View;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -259,8 +258,7 @@ public class AudioCacheTest {
         final int remote = Arrays.asList(this.app.getResources().getStringArray(R.array.Audio423883_track_types)).indexOf("REMOTE_FILE");
         final String uri = this.app.getResources().getStringArray(R.array.Audio423883_track_files)[remote];
         final RecyclerView list = screen.get().findViewById(R.id.recycler);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 2000);
+        Host.layOut(list, 2000);
 
         List<String> items = longPress(list, remote);
         assertTrue(items.contains(this.app.getString(R.string.audio_context_menu_download_and_play)));

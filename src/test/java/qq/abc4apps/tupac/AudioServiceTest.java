@@ -100,16 +100,11 @@ public class AudioServiceTest {
         this.tap(3);
         final RecyclerView list = this.screen.playlistView;
         list.scrollToPosition(0);
-        this.layOutOneRow(list);
+        Host.layOut(list, 40);
         assertNull(list.getLayoutManager().findViewByPosition(3));
         assertTrue(shadowOf(this.screen).clickMenuItem(R.id.goto_current_track));
-        this.layOutOneRow(list);
+        Host.layOut(list, 40);
         assertNotNull(list.getLayoutManager().findViewByPosition(3));
-    }
-
-    private void layOutOneRow(final RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 40);
     }
 
     @Test
