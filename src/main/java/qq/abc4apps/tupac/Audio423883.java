@@ -125,6 +125,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
 
     private AudioService audioService;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private AudioCacheService audioCacheService;
     private Audio423883.CacheSyncTask syncTask;
     private AudioServiceReceiver audioServiceReceiver;
@@ -2928,6 +2929,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
         if (!this.cacheServiceBound) {
             final Intent cacheIntent = new Intent("qq.abc4apps.tupac.AudioCache.action.START", null, this, AudioCacheService.class);
             this.startService(cacheIntent);
+            this.cacheBindRequested = true;
             this.bindService(cacheIntent, this.cacheConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
@@ -2978,14 +2980,15 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
             this.syncTask.cancel(true);
             this.syncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
+            this.cacheBindRequested = false;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);

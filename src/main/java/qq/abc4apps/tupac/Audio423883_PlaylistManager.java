@@ -236,7 +236,7 @@ public class Audio423883_PlaylistManager extends IntentService {
 			if(newPlaylist != null){
 				setStatus(PlaylistStatus.EXPANDED);
 				broadcast = ACTION_BROADCAST_PLAYLIST_EXPANDED;
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 			} else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
@@ -295,8 +295,11 @@ public class Audio423883_PlaylistManager extends IntentService {
 				
 			} finally {
 				if(out != null){
-					out.flush();
-					out.close();
+					try {
+						out.flush();
+					} finally {
+						out.close();
+					}
 				}
 			}
 		} catch (IOException ioe) {

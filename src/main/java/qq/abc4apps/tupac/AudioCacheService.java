@@ -65,6 +65,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastSaveTime;
     private long lastChangeTime;
+    /**
+     * When the save in flight started. Its SAVED makes this the last save time, so a change made
+     * while it ran still counts as unsaved.
+     */
+    private long saveStartTime;
 
     /**
      * Reports file deletions made by the map itself to clients as DELETED or ERROR.
@@ -194,12 +199,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // then. It is cleared by the saver's SAVED, CANCELLED or ERROR broadcast for that file,
         // and in onCreate and onDestroy.
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
     /**
-     * This is true when a status change or load happened after the last SAVED confirmation. Two
-     * zero timestamps read as unchanged.
+     * This is true when a status change or load happened after the start of the last save that
+     * SAVED confirmed. Two zero timestamps read as unchanged.
      */
     private boolean isChanged() {
         return lastChangeTime > lastSaveTime;
@@ -929,7 +935,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // and are ignored.
                 if (filename != null && filename.equals(savingFile)) {
                     // The file has been saved successfully
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("qq.abc4apps.tupac.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1028,8 +1034,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 } else {
                     // A plain load is accepted only for the current file. Results for a file that
-                    // stopped being current during the load are dropped, and loadingFile stays
-                    // set.
+                    // stopped being current during the load are dropped, and loadingFile is
+                    // cleared either way.
                     if (filename != null && filename.length() > 0 && filename.equals(currentFile)) {
                         // The file has been loaded successfully
                         setCurrentFile(filename, true);
@@ -1038,6 +1044,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // later.
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
+                        loadingFile = "";
+                    } else if (filename != null && filename.equals(loadingFile)) {
                         loadingFile = "";
                     }
                 }

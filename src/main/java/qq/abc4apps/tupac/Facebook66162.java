@@ -190,7 +190,7 @@ public class Facebook66162 extends AndromoActivity {
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is Back; it walks the WebView history before leaving the activity.
-        if (keyCode != 4 || !this.webView.canGoBack()) {
+        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -261,7 +261,10 @@ public class Facebook66162 extends AndromoActivity {
 
     public void onSaveInstanceState(Bundle outState) {
         // Saves the back/forward list that onCreate restores when no NAVIGATION_PAGE is given.
-        this.webView.saveState(outState);
+        if (this.webView != null) {
+            this.webView.saveState(outState);
+        }
+        super.onSaveInstanceState(outState);
     }
 
     protected void onStart() {
@@ -493,8 +496,8 @@ public class Facebook66162 extends AndromoActivity {
 
         /**
          * Returning true keeps the app process alive after the renderer dies. The dead WebView
-         * cannot be reused, so it is destroyed and the field cleared; invokeWebViewMethod and the
-         * refresh item check for null.
+         * cannot be reused, so it is destroyed and the field cleared; invokeWebViewMethod, the
+         * refresh item, Back and state saving check for null.
          */
         public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             if (Facebook66162.this.webView != null) {

@@ -3,6 +3,7 @@ package qq.abc4apps.tupac;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,6 +147,10 @@ public class PlaylistTest {
         handle(load(DAY));
         assertEquals("PLAYLIST_NOT_LOADED NOT_FOUND", takeBroadcast());
 
+        // A player waiting to play track 2 of a playlist it doesn't hold takes the expanded one.
+        final AudioService player = Robolectric.buildService(AudioService.class).create().get();
+        player.onStartCommand(new Intent("qq.abc4apps.tupac.audio.action.PLAY").putExtra("qq.abc4apps.tupac.extra.TRACK_INDEX", 2)
+                .putExtra("qq.abc4apps.tupac.extra.PLAYLIST_ID", "Owner"), 0, 1);
         Audio423883_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder("pl", "Songs").build());
         handle(job("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Audio423883_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio423883_track_titles)
@@ -157,6 +162,9 @@ public class PlaylistTest {
         final Playlist expanded = Audio423883_PlaylistManager.getCurrentPlaylist();
         assertEquals(4, expanded.size());
         assertEquals(AudioItem.ItemType.LIVE_STREAM, expanded.getItemAt(3).type);
+        assertSame(expanded, player.getPlaylist());
+        assertEquals(2, expanded.getCurrentIndex());
+        player.onDestroy();
 
         // Changes go to the file through SAVE and come back with LOAD.
         expanded.ownerClass = "Owner";

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
@@ -121,5 +122,12 @@ public class WebScreenTest {
         shadowOf(this.web).pushEntryToHistory(PAGE + "/2");
         assertTrue(this.screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(PAGE, this.web.getOriginalUrl());
+
+        // Once the renderer is gone, Back falls through to the screen and its state still saves.
+        this.client.onRenderProcessGone(this.web, null);
+        assertTrue(this.screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        final Bundle state = new Bundle();
+        this.screen.onSaveInstanceState(state);
+        assertTrue(state.containsKey("android:viewHierarchyState"));
     }
 }
