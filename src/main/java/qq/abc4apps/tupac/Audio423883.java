@@ -2720,7 +2720,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLive()) {
                     if (this.isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        final Audio423883$16 callback = new Audio423883$16(this, item);
+                        final TrackInfoStreamCallback callback = new TrackInfoStreamCallback(this, item);
                         final StreamInfoLoader streamInfoLoader = new StreamInfoLoader(callback);
                         this.currentLoader = streamInfoLoader;
                         streamInfoLoader.execute(new String[] { item.uri });
@@ -2731,7 +2731,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingItem = item;
-                    final Audio423883$17 callback = new Audio423883$17(this, item);
+                    final TrackInfoFileCallback callback = new TrackInfoFileCallback(this, item);
                     if (item.isAsset()) {
                         final AssetInfoLoader assetInfoLoader = new AssetInfoLoader(callback);
                         this.currentLoader = assetInfoLoader;
@@ -2748,7 +2748,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                             this.currentLoader = null;
                             this.pendingItem = null;
                             if (this.uiHandler != null) {
-                                this.uiHandler.post(new Audio423883$18(this, item));
+                                this.uiHandler.post(new TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -2760,7 +2760,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (this.uiHandler != null) {
-                this.uiHandler.post(new Audio423883$19(this));
+                this.uiHandler.post(new TrackInfoProgressRemover(this));
             }
         }
     }

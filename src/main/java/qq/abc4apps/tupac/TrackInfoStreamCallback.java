@@ -4,12 +4,12 @@ package qq.abc4apps.tupac;
  * Reports a live stream's status to the track info dialog. A status page that does not parse is
  * remembered in lastBadHtml, so it is not fetched again, and the item is shown without it.
  */
-class Audio423883$16 implements StreamInfoLoader.InfoCallback {
+class TrackInfoStreamCallback implements StreamInfoLoader.InfoCallback {
 
     private final Audio423883 activity;
     private final AudioItem item;
 
-    Audio423883$16(final Audio423883 activity, final AudioItem item) {
+    TrackInfoStreamCallback(final Audio423883 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -4,12 +4,12 @@ package qq.abc4apps.tupac;
  * Shows an asset's or remote file's info. The file's embedded title stands in when the item has
  * no title of its own.
  */
-class Audio423883$17 implements BaseLoadTask.Callback<String> {
+class TrackInfoFileCallback implements BaseLoadTask.Callback<String> {
 
     private final Audio423883 activity;
     private final AudioItem item;
 
-    Audio423883$17(final Audio423883 activity, final AudioItem item) {
+    TrackInfoFileCallback(final Audio423883 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

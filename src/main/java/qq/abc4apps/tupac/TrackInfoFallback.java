@@ -3,12 +3,12 @@ package qq.abc4apps.tupac;
 /**
  * Posted when the asset can't be opened: shows the item without loaded info.
  */
-class Audio423883$18 implements Runnable {
+class TrackInfoFallback implements Runnable {
 
     private final Audio423883 activity;
     private final AudioItem item;
 
-    Audio423883$18(final Audio423883 activity, final AudioItem item) {
+    TrackInfoFallback(final Audio423883 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

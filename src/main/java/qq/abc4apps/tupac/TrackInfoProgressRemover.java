@@ -3,11 +3,11 @@ package qq.abc4apps.tupac;
 /**
  * Posted when dialog 3 has no pending item: removes the progress dialog.
  */
-class Audio423883$19 implements Runnable {
+class TrackInfoProgressRemover implements Runnable {
 
     private final Audio423883 activity;
 
-    Audio423883$19(final Audio423883 activity) {
+    TrackInfoProgressRemover(final Audio423883 activity) {
         this.activity = activity;
     }
 
