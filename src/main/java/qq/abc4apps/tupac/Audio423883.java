@@ -580,8 +580,8 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
         String shoutcast;
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            if (shoutcastInfo.description().length() > 0) {
-                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.description();
+            if (shoutcastInfo.songTitle().length() > 0) {
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.songTitle();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
@@ -869,7 +869,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
         if (resolveThemeAttr == -1) {
             resolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resolveThemeAttr != 0) {
-                this.defaultIconColor = ThemeUtils.toIconColor(ThemeUtils.getThemeRes(this, resolveThemeAttr));
+                this.defaultIconColor = ThemeUtils.toIconColor(ThemeUtils.getBackgroundColor(this, resolveThemeAttr));
             }
         }
         else {
@@ -878,7 +878,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
         this.indicatorColor = this.defaultIconColor;
         resolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resolveThemeAttr != 0) {
-            this.indicatorColor = ThemeUtils.blend(ThemeUtils.getThemeRes(this, resolveThemeAttr), this.defaultIconColor);
+            this.indicatorColor = ThemeUtils.blend(ThemeUtils.getBackgroundColor(this, resolveThemeAttr), this.defaultIconColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1317,12 +1317,12 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUriAt(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUriAt(itemId), 0);
                         }
                         b = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUriAt(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUriAt(itemId), 0);
                         b = true;
                     }
                     if (!b) {

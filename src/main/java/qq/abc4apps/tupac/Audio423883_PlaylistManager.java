@@ -30,20 +30,20 @@ public class Audio423883_PlaylistManager extends IntentService {
 	 * its queue is empty.
 	 */
 	private static Playlist currentPlaylist;
-	private static final String Ps = ".";
+	private static final String SEPARATOR = ".";
 	private static final String CLASS_NAME = "Audio423883_PlaylistManager";
     private static final String PACKAGE_NAME = "qq.abc4apps.tupac";
     /**
      * Gives "qq.abc4apps.tupac.Audio423883.PlaylistManager.", so ACTION_LOAD is
      * "qq.abc4apps.tupac.Audio423883.PlaylistManager.action.LOAD".
      */
-    private static final String ACTION_PREFIX = PACKAGE_NAME + ".Audio423883" + Ps + "PlaylistManager" + Ps;
+    private static final String ACTION_PREFIX = PACKAGE_NAME + ".Audio423883" + SEPARATOR + "PlaylistManager" + SEPARATOR;
 
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
-    private static final String ACTION_BROADCAST_PREFIX = ACTION_PREFIX + "broadcast" + Ps;
+    private static final String ACTION_BROADCAST_PREFIX = ACTION_PREFIX + "broadcast" + SEPARATOR;
     public static final String ACTION_BROADCAST_ERROR = ACTION_BROADCAST_PREFIX + "ERROR";
 	public static final String ACTION_BROADCAST_PLAYLIST_LOADED = ACTION_BROADCAST_PREFIX + "PLAYLIST_LOADED";
 	public static final String ACTION_BROADCAST_PLAYLIST_NOT_LOADED = ACTION_BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
@@ -53,7 +53,7 @@ public class Audio423883_PlaylistManager extends IntentService {
 	/**
 	 * Unlike ACTION_PREFIX, this lacks "Audio423883": "qq.abc4apps.tupac.PlaylistManager.extra.".
 	 */
-	private static final String EXTRA_PREFIX = PACKAGE_NAME + ".PlaylistManager" + Ps + "extra" + Ps;
+	private static final String EXTRA_PREFIX = PACKAGE_NAME + ".PlaylistManager" + SEPARATOR + "extra" + SEPARATOR;
 	public static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
@@ -199,7 +199,7 @@ public class Audio423883_PlaylistManager extends IntentService {
 			// getStringArray rejects that with Resources.NotFoundException.
 			final int rawResFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			final int rawResTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-			final int rawResDescritpions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+			final int rawResDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 			final int rawResTrackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// An empty filename turns saving off. A null one passes this check and is then
@@ -218,7 +218,7 @@ public class Audio423883_PlaylistManager extends IntentService {
 					if(expander != null){
 						final String[] files = res.getStringArray(rawResFiles);
 						final String[] titles = res.getStringArray(rawResTitles);
-						final String[] descriptions = res.getStringArray(rawResDescritpions);
+						final String[] descriptions = res.getStringArray(rawResDescriptions);
 						final String[] trackTypes = res.getStringArray(rawResTrackTypes);
 						expander.description = playlist.description;
 						expander.author = playlist.author;

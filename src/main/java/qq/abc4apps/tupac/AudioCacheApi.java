@@ -11,7 +11,7 @@ public interface AudioCacheApi {
 
     void setStatus(String uriFrom, CacheItem.CacheState status);
 
-    void setProgress2(String uriFrom, int progress);
+    void setProgress(String uriFrom, int progress);
 
     CacheItem getCacheItem(String uriFrom);
 

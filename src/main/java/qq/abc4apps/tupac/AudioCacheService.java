@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final void setProgress2(final String uriFrom, final int progress) {
+    public final void setProgress(final String uriFrom, final int progress) {
         // Progress is stored in the current map only. With no map, the call does nothing.
         if (cache != null) { cache.setProgress(uriFrom, progress); }
     }

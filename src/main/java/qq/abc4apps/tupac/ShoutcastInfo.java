@@ -41,7 +41,7 @@ public class ShoutcastInfo {
     /**
      * The song title now playing.
      */
-    public String description() {
+    public String songTitle() {
         return this.songTitle;
     }
 }

@@ -26,7 +26,7 @@ final class ThemeUtils {
      * The background colour of the theme themeRes: its colorPrimary, else its
      * android:colorBackground, 0 when it sets neither.
      */
-    static int getThemeRes(final Context context, final int themeRes) {
+    static int getBackgroundColor(final Context context, final int themeRes) {
         // obtainStyledAttributes wants the attributes in ascending id order.
         final TypedArray a = context.obtainStyledAttributes(themeRes, new int[]{android.R.attr.colorBackground, R.attr.colorPrimary});
         final int color = a.hasValue(1) ? a.getColor(1, 0) : a.getColor(0, 0);
