@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -124,13 +125,12 @@ public class Facebook66162 extends AndromoActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        // Mixed-content mode and third-party cookies exist only from API 21; 2 is
-        // MIXED_CONTENT_COMPATIBILITY_MODE.
-        if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(2);
+        // Mixed-content mode and third-party cookies exist only from API 21.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         // One flag drives every zoom setting; the on-screen zoom buttons are always hidden.
@@ -189,8 +189,8 @@ public class Facebook66162 extends AndromoActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is Back; it walks the WebView history before leaving the activity.
-        if (keyCode != 4 || this.webView == null || !this.webView.canGoBack()) {
+        // Back walks the WebView history before leaving the activity.
+        if (keyCode != KeyEvent.KEYCODE_BACK || this.webView == null || !this.webView.canGoBack()) {
             return super.onKeyDown(keyCode, event);
         }
         this.webView.goBack();
@@ -228,26 +228,26 @@ public class Facebook66162 extends AndromoActivity {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             return;
         }
-        boolean showPrompt;
-        // Granted only when every result is 0 (PERMISSION_GRANTED); an empty array, as for an
+        boolean granted;
+        // Granted only when every result is PERMISSION_GRANTED; an empty array, as for an
         // interrupted request, counts as denied.
         if (grantResults.length > 0) {
-            showPrompt = true;
+            granted = true;
             int i = 0;
-            int i2 = grantResults.length;
-            while (i < i2) {
-                if (grantResults[i] != 0) {
-                    showPrompt = false;
+            int count = grantResults.length;
+            while (i < count) {
+                if (grantResults[i] != PackageManager.PERMISSION_GRANTED) {
+                    granted = false;
                     break;
                 }
                 i++;
             }
         } else {
-            showPrompt = false;
+            granted = false;
         }
         // The last argument false means the answer is not retained, so the page asks again next
         // time. The fields are cleared so the callback is answered only once.
-        this.geoCallback.invoke(this.geoOrigin, showPrompt, false);
+        this.geoCallback.invoke(this.geoOrigin, granted, false);
         this.geoCallback = null;
         this.geoOrigin = null;
     }
@@ -289,7 +289,7 @@ public class Facebook66162 extends AndromoActivity {
         /**
          * API 24+ entry point; older releases call the String overload, and both end in handleUrl.
          */
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             return handleUrl(view, request.getUrl());
         }
@@ -319,7 +319,7 @@ public class Facebook66162 extends AndromoActivity {
             // load is still blocked.
             if (UriHelper.isAppUri(uri)) {
                 if (!IntentUtils.openUri(Facebook66162.this, uri)) {
-                    Toast.makeText(Facebook66162.this.getApplicationContext(), Facebook66162.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.toDisplayString(uri)}), 0).show();
+                    Toast.makeText(Facebook66162.this.getApplicationContext(), Facebook66162.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                 }
                 this.currentUrl = uri.toString();
                 return true;
@@ -354,19 +354,19 @@ public class Facebook66162 extends AndromoActivity {
                     try {
                         IntentUtils.openUrl(view.getContext(), badUrl);
                     } catch (ActivityNotFoundException e) {
-                        Toast.makeText(Facebook66162.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Facebook66162.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.currentUrl = badUrl;
                     return true;
                 } catch (Exception e2) {
                     if (UriHelper.isWebUri(uri)) {
-                        Toast.makeText(Facebook66162.this.getApplicationContext(), Facebook66162.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.formatForDisplay(UriHelper.toDisplayString(uri))}), 0).show();
+                        Toast.makeText(Facebook66162.this.getApplicationContext(), Facebook66162.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.formatForDisplay(UriHelper.toDisplayString(uri))}), Toast.LENGTH_SHORT).show();
                     } else if (badUri != null) {
-                        Toast.makeText(Facebook66162.this.getApplicationContext(), Facebook66162.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.toDisplayString(badUri)}), 0).show();
+                        Toast.makeText(Facebook66162.this.getApplicationContext(), Facebook66162.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.toDisplayString(badUri)}), Toast.LENGTH_SHORT).show();
                         this.currentUrl = badUrl;
                         return true;
                     } else {
-                        Toast.makeText(Facebook66162.this.getApplicationContext(), Facebook66162.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.toDisplayString(uri)}), 0).show();
+                        Toast.makeText(Facebook66162.this.getApplicationContext(), Facebook66162.this.getString(R.string.failed_to_open_url, new Object[]{UriHelper.toDisplayString(uri)}), Toast.LENGTH_SHORT).show();
                     }
                     this.currentUrl = url;
                     return true;
@@ -409,7 +409,7 @@ public class Facebook66162 extends AndromoActivity {
                 Facebook66162.this.startActivity(i);
                 result = true;
             } catch (Exception e) {
-                Toast.makeText(Facebook66162.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Facebook66162.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
             return result;
         }
@@ -424,13 +424,13 @@ public class Facebook66162 extends AndromoActivity {
             } catch (Exception e) {
                 // A failText of 0 suppresses the toast.
                 if (failText != 0) {
-                    Toast.makeText(Facebook66162.this.getApplicationContext(), failText, 0).show();
+                    Toast.makeText(Facebook66162.this.getApplicationContext(), failText, Toast.LENGTH_SHORT).show();
                 }
             }
             return result;
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
             error.getErrorCode();
             showErrorPage(view, request.getUrl().toString());
@@ -524,7 +524,7 @@ public class Facebook66162 extends AndromoActivity {
          */
         public final void onGeolocationPermissionsShowPrompt(final String origin, GeolocationPermissions.Callback callback) {
             if (Facebook66162.this.geolocationEnabled) {
-                if (ContextCompat.checkSelfPermission(Facebook66162.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Facebook66162.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Facebook66162.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Facebook66162.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -535,13 +535,12 @@ public class Facebook66162 extends AndromoActivity {
                     String message = Facebook66162.this.getString(R.string.location_permission_request);
                     DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
-                            // -2 and -1 are DialogInterface.BUTTON_NEGATIVE and BUTTON_POSITIVE;
-                            // cancelling the dialog also denies.
+                            // Cancelling the dialog also denies.
                             switch (which) {
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     Facebook66162.this.geoCallback.invoke(Facebook66162.this.geoOrigin, false, false);
                                     return;
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Facebook66162.this, Facebook66162.locationPermissions, 1);
                                     return;
                                 default:
