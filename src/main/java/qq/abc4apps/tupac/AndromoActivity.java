@@ -44,7 +44,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.setContentView();
         if (this.isToolbarEnabled()) {
-            final Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+            final Toolbar toolbar = this.findViewById(R.id.toolbar);
             if (toolbar != null) {
                 this.setSupportActionBar(toolbar);
             }

@@ -181,7 +181,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (isChanged()) {
-            final long now = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -701,7 +700,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String uriFrom = intent.getStringExtra("qq.abc4apps.tupac.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("qq.abc4apps.tupac.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("qq.abc4apps.tupac.extra.AUTOPLAY", false);
-            PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("qq.abc4apps.tupac.extra.AUTOPLAY_INTENT");
+            PendingIntent pendingIntent = intent.getParcelableExtra("qq.abc4apps.tupac.extra.AUTOPLAY_INTENT");
             download(uriFrom, overwrite, autoplay, pendingIntent);
         }
         else if (action.equals("qq.abc4apps.tupac.AudioCache.action.DELETE")) {
@@ -771,7 +770,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         final boolean autoplay = intent.getBooleanExtra("qq.abc4apps.tupac.extra.AUTOPLAY", false);
                         if (autoplay) {
-                            final PendingIntent pendingIntent = (PendingIntent)intent.getParcelableExtra("qq.abc4apps.tupac.extra.AUTOPLAY_INTENT");
+                            final PendingIntent pendingIntent = intent.getParcelableExtra("qq.abc4apps.tupac.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
@@ -1094,7 +1093,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Perform autoplay, if any
                     final boolean autoplay = intent.getBooleanExtra("qq.abc4apps.tupac.extra.AUTOPLAY", false);
                     if (autoplay) {
-                        final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("qq.abc4apps.tupac.extra.AUTOPLAY_INTENT");
+                        final PendingIntent pendingIntent = intent.getParcelableExtra("qq.abc4apps.tupac.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
