@@ -341,9 +341,9 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem index = this.playlist.getItemAt(n);
-            if (index != null) {
-                contextMenu.setHeaderTitle(index.title);
+            final AudioItem item = this.playlist.getItemAt(n);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
             }
             else {
@@ -363,11 +363,11 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
             if (this.shareEnabled) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
             }
-            if (index != null) {
+            if (item != null) {
                 // Downloads are offered for a cacheable item that is not live, by its cache state.
-                if (index.isCacheable() && !index.type.isLive()) {
-                    final CacheItem.CacheState state = (this.audioCacheService != null && this.audioCacheService.cache != null) ? this.audioCacheService.cache.getState(index.uri) : CacheItem.CacheState.NONE;
-                    if (this.audioCacheService != null && this.audioCacheService.isInCache(index.uri)) {
+                if (item.isCacheable() && !item.type.isLive()) {
+                    final CacheItem.CacheState state = (this.audioCacheService != null && this.audioCacheService.cache != null) ? this.audioCacheService.cache.getState(item.uri) : CacheItem.CacheState.NONE;
+                    if (this.audioCacheService != null && this.audioCacheService.isInCache(item.uri)) {
                         contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
                     }
                     else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
@@ -410,28 +410,28 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                 final String album = item.album;
                 final String artist = item.artist;
                 final String year = item.year;
-                final boolean b = album != null && album.length() > 0;
-                final boolean b2 = artist != null && artist.length() > 0;
-                final boolean b3 = year != null && year.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
                 string = title;
-                if (b || b2 || b3) {
+                if (hasAlbum || hasArtist || hasYear) {
                     string = title + " (";
-                    if (b) {
+                    if (hasAlbum) {
                         string += album;
-                        if (b2) {
+                        if (hasArtist) {
                             string += ", " + artist;
                         }
-                        if (b3) {
+                        if (hasYear) {
                             string += ", " + year;
                         }
                     }
-                    else if (b2) {
+                    else if (hasArtist) {
                         string += artist;
-                        if (b3) {
+                        if (hasYear) {
                             string += ", " + year;
                         }
                     }
-                    else if (b3) {
+                    else if (hasYear) {
                         string += year;
                     }
                     string += ")";
@@ -663,36 +663,35 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
      * can take the local shuffled order, both play the same sequence; otherwise the service
      * reshuffles on its own.
      */
-    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffleItems();
             }
         }
-        final Playlist playlist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
-        if (playlist != null) {
-            playlist.shuffleMode = shuffleMode;
+        final Playlist servicePlaylist = (this.audioService != null) ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean b = false;
-                if (this.playlist != null && this.playlist != null) {
-                    final Playlist playlist2 = this.playlist;
-                    if (playlist2 != null && playlist2.shuffledItems != null) {
+                boolean copied = false;
+                if (this.playlist != null) {
+                    if (this.playlist.shuffledItems != null) {
                         // The order is copied unless the service list is non-empty and a different
                         // size, so a null or empty service list still takes the copy.
-                        if (playlist.items != null && playlist.items.size() != 0 && playlist2.shuffledItems.size() != playlist.items.size()) {
-                            b = false;
+                        if (servicePlaylist.items != null && servicePlaylist.items.size() != 0 && this.playlist.shuffledItems.size() != servicePlaylist.items.size()) {
+                            copied = false;
                         }
                         else {
                             // A new list is made so that reshuffling one playlist later does not
                             // reorder the other.
-                            playlist.shuffledItems = new ArrayList<>(playlist2.shuffledItems);
-                            b = true;
+                            servicePlaylist.shuffledItems = new ArrayList<>(this.playlist.shuffledItems);
+                            copied = true;
                         }
                     }
                 }
-                if (!b) {
-                    playlist.shuffleItems();
+                if (!copied) {
+                    servicePlaylist.shuffleItems();
                 }
             }
         }
@@ -708,8 +707,8 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -853,56 +852,57 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
      * -1 means the icon color comes from the toolbar theme. If that attribute is unresolved, the
      * previous color stays. The indicator color is a blend of theme and icon color.
      */
-    private void applyThemeColor(int resolveThemeAttr) {
-        if (resolveThemeAttr == -1) {
-            resolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-            if (resolveThemeAttr != 0) {
-                this.defaultIconColor = ThemeUtils.toIconColor(ThemeUtils.getBackgroundColor(this, resolveThemeAttr));
+    private void applyThemeColor(final int iconColor) {
+        int toolbarTheme;
+        if (iconColor == -1) {
+            toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.defaultIconColor = ThemeUtils.toIconColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
             }
         }
         else {
-            this.defaultIconColor = resolveThemeAttr;
+            this.defaultIconColor = iconColor;
         }
         this.indicatorColor = this.defaultIconColor;
-        resolveThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-        if (resolveThemeAttr != 0) {
-            this.indicatorColor = ThemeUtils.blend(ThemeUtils.getBackgroundColor(this, resolveThemeAttr), this.defaultIconColor);
+        toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.indicatorColor = ThemeUtils.blend(ThemeUtils.getBackgroundColor(this, toolbarTheme), this.defaultIconColor);
         }
-        final ImageView imageView = this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView play = this.findViewById(R.id.play);
+        if (play != null) {
+            play.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pause = this.findViewById(R.id.pause);
+        if (pause != null) {
+            pause.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.defaultIconColor);
+        final TextView trackTitle = this.findViewById(R.id.track_title);
+        if (trackTitle != null) {
+            trackTitle.setTextColor(this.defaultIconColor);
         }
-        final TextView textView2 = this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.defaultIconColor);
+        final TextView currentTime = this.findViewById(R.id.time_current);
+        if (currentTime != null) {
+            currentTime.setTextColor(this.defaultIconColor);
         }
-        final ImageView imageView3 = this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prev = this.findViewById(R.id.prev);
+        if (prev != null) {
+            prev.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
+        final ImageView next = this.findViewById(R.id.next);
+        if (next != null) {
+            next.setColorFilter(this.defaultIconColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffle = this.findViewById(R.id.indicator_shuffle);
+        if (shuffle != null) {
+            shuffle.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeat = this.findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            repeat.setColorFilter(this.indicatorColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.defaultIconColor);
+        final TextView totalTime = this.findViewById(R.id.time_total);
+        if (totalTime != null) {
+            totalTime.setTextColor(this.defaultIconColor);
         }
     }
 
@@ -1110,10 +1110,10 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = null;
                     if (this.playlist != null) {
-                        final AudioItem itemAt = this.playlist.getItemAt(itemId);
-                        if (itemAt != null) {
+                        final AudioItem item = this.playlist.getItemAt(itemId);
+                        if (item != null) {
                             String string;
-                            if ((string = this.describeTrack(itemAt)).length() == 0) {
+                            if ((string = this.describeTrack(item)).length() == 0) {
                                 string = this.getString(R.string.listening_to, this.getString(R.string.app_name));
                             }
                             intent = new Intent("android.intent.action.SEND");
@@ -1137,8 +1137,8 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist == null) {
                         break;
                     }
-                    final AudioItem itemAt2 = this.playlist.getItemAt(itemId);
-                    if (itemAt2 == null || !itemAt2.isCacheable() || itemAt2.type.isLive()) {
+                    final AudioItem item = this.playlist.getItemAt(itemId);
+                    if (item == null || !item.isCacheable() || item.type.isLive()) {
                         break;
                     }
                     // Each PendingIntent takes its own fresh request code. With flags 0, one
@@ -1146,35 +1146,35 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                     // such as a stale track index.
                     final int nextId = IdGenerator.nextId();
                     final Playlist playlist = this.playlist;
-                    final String title = itemAt2.title;
-                    final Intent intent2 = new Intent("qq.abc4apps.tupac.audio.action.PLAY", null, this, AudioService.class);
-                    intent2.putExtra("qq.abc4apps.tupac.extra.TRACK_INDEX", itemId);
-                    intent2.putExtra("qq.abc4apps.tupac.extra.PLAYER_TYPE", 0);
+                    final String title = item.title;
+                    final Intent playIntent = new Intent("qq.abc4apps.tupac.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("qq.abc4apps.tupac.extra.TRACK_INDEX", itemId);
+                    playIntent.putExtra("qq.abc4apps.tupac.extra.PLAYER_TYPE", 0);
                     if (playlist != null) {
-                        intent2.putExtra("qq.abc4apps.tupac.extra.PLAYLIST_ID", playlist.ownerClass);
+                        playIntent.putExtra("qq.abc4apps.tupac.extra.PLAYLIST_ID", playlist.ownerClass);
                     }
-                    intent2.putExtra("qq.abc4apps.tupac.extra.PLAYLIST_MANAGER_PREFIX", Audio423883_PlaylistManager.getActionPrefix());
+                    playIntent.putExtra("qq.abc4apps.tupac.extra.PLAYLIST_MANAGER_PREFIX", Audio423883_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
-                        intent2.putExtra("qq.abc4apps.tupac.extra.TITLE", title);
+                        playIntent.putExtra("qq.abc4apps.tupac.extra.TITLE", title);
                     }
                     final Intent load = Audio423883_PlaylistManager.createLoadIntent(this, "Audio423883_playlist.json");
                     // The reload of this playlist file travels as a PendingIntent extra inside the
                     // play intent.
-                    intent2.putExtra("qq.abc4apps.tupac.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), load, 0));
-                    final PendingIntent service = PendingIntent.getService(this, nextId, intent2, 0);
-                    if (service != null) {
+                    playIntent.putExtra("qq.abc4apps.tupac.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), load, 0));
+                    final PendingIntent playPendingIntent = PendingIntent.getService(this, nextId, playIntent, 0);
+                    if (playPendingIntent != null) {
                         // A bound cache service is called directly. Otherwise an equivalent
                         // DOWNLOAD intent starts it, carrying the play PendingIntent as the
                         // autoplay intent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(itemAt2.uri, false, true, service);
+                            this.audioCacheService.download(item.uri, false, true, playPendingIntent);
                         }
                         else {
-                            final Intent intent3 = new Intent("qq.abc4apps.tupac.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("qq.abc4apps.tupac.extra.FROM_URI", itemAt2.uri);
-                            intent3.putExtra("qq.abc4apps.tupac.extra.AUTOPLAY", true);
-                            intent3.putExtra("qq.abc4apps.tupac.extra.AUTOPLAY_INTENT", service);
-                            this.startService(intent3);
+                            final Intent downloadIntent = new Intent("qq.abc4apps.tupac.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("qq.abc4apps.tupac.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("qq.abc4apps.tupac.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("qq.abc4apps.tupac.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            this.startService(downloadIntent);
                         }
                         getEventName();
                         this.getActivityTitleForAnalytics();
@@ -1187,18 +1187,18 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist == null) {
                         break;
                     }
-                    final AudioItem itemAt3 = this.playlist.getItemAt(itemId);
-                    if (itemAt3 == null || !itemAt3.isCacheable() || itemAt3.type.isLive()) {
+                    final AudioItem item = this.playlist.getItemAt(itemId);
+                    if (item == null || !item.isCacheable() || item.type.isLive()) {
                         break;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.downloadUri(itemAt3.uri);
+                        this.audioCacheService.downloadUri(item.uri);
                         return true;
                     }
-                    final Intent intent4 = new Intent("qq.abc4apps.tupac.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent4.putExtra("qq.abc4apps.tupac.extra.FROM_URI", itemAt3.uri);
-                    intent4.putExtra("qq.abc4apps.tupac.extra.AUTOPLAY", false);
-                    this.startService(intent4);
+                    final Intent downloadIntent = new Intent("qq.abc4apps.tupac.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                    downloadIntent.putExtra("qq.abc4apps.tupac.extra.FROM_URI", item.uri);
+                    downloadIntent.putExtra("qq.abc4apps.tupac.extra.AUTOPLAY", false);
+                    this.startService(downloadIntent);
                     return true;
                 }
                 case 13: {
@@ -1208,22 +1208,22 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                     if (this.audioCacheService == null) {
                         break;
                     }
-                    final AudioItem itemAt4 = this.playlist.getItemAt(itemId);
-                    if (itemAt4 == null) {
+                    final AudioItem item = this.playlist.getItemAt(itemId);
+                    if (item == null) {
                         break;
                     }
                     final AudioCacheService audioCacheService = this.audioCacheService;
-                    final String uri = itemAt4.uri;
+                    final String uri = item.uri;
                     // Cancelling applies only to queued or downloading items. Any other state
                     // falls through and is still reported as handled.
                     if (audioCacheService.cache != null && uri != null && uri.length() > 0) {
                         final CacheItem.CacheState state = audioCacheService.cache.getState(uri);
                         if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                            final Intent intent5 = new Intent("qq.abc4apps.tupac.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
-                            intent5.putExtra("qq.abc4apps.tupac.extra.FROM_URI", uri);
-                            intent5.putExtra("qq.abc4apps.tupac.extra.TIMESTAMP", System.currentTimeMillis());
-                            intent5.putExtra("qq.abc4apps.tupac.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
-                            audioCacheService.startService(intent5);
+                            final Intent cancelIntent = new Intent("qq.abc4apps.tupac.FileDownloader.action.CANCEL", null, audioCacheService.getApplicationContext(), FileDownloader.class);
+                            cancelIntent.putExtra("qq.abc4apps.tupac.extra.FROM_URI", uri);
+                            cancelIntent.putExtra("qq.abc4apps.tupac.extra.TIMESTAMP", System.currentTimeMillis());
+                            cancelIntent.putExtra("qq.abc4apps.tupac.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFile);
+                            audioCacheService.startService(cancelIntent);
                             return true;
                         }
                         break;
@@ -1234,25 +1234,25 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist == null) {
                         break;
                     }
-                    final AudioItem itemAt5 = this.playlist.getItemAt(itemId);
-                    if (itemAt5 == null) {
+                    final AudioItem item = this.playlist.getItemAt(itemId);
+                    if (item == null) {
                         break;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.deleteCached(itemAt5.uri);
+                        this.audioCacheService.deleteCached(item.uri);
                         return true;
                     }
-                    final Intent intent6 = new Intent("qq.abc4apps.tupac.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                    intent6.putExtra("qq.abc4apps.tupac.extra.FROM_URI", itemAt5.uri);
-                    this.startService(intent6);
+                    final Intent deleteIntent = new Intent("qq.abc4apps.tupac.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                    deleteIntent.putExtra("qq.abc4apps.tupac.extra.FROM_URI", item.uri);
+                    this.startService(deleteIntent);
                     return true;
                 }
                 case 6: {
                     if (this.playlist != null) {
-                        final AudioItem itemAt6 = this.playlist.getItemAt(itemId);
-                        if (itemAt6 != null) {
-                            itemAt6.type.isLive();
-                            this.pendingItem = itemAt6;
+                        final AudioItem item = this.playlist.getItemAt(itemId);
+                        if (item != null) {
+                            item.type.isLive();
+                            this.pendingItem = item;
                             this.showDialog(3);
                         }
                     }
@@ -1271,8 +1271,8 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                     }
                     // Pause and stop act only when the service holds this playlist and the index
                     // is playable, so another playlist's playback is not affected.
-                    final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId);
-                    if (!b) {
+                    final boolean onThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId);
+                    if (!onThisPlaylist) {
                         break;
                     }
                     this.audioService.startIndex = 0;
@@ -1284,8 +1284,8 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService == null || this.playlist == null) {
                         break;
                     }
-                    final boolean b = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId);
-                    if (!b) {
+                    final boolean onThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId);
+                    if (!onThisPlaylist) {
                         break;
                     }
                     this.audioService.startIndex = 0;
@@ -1299,7 +1299,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService == null || this.playlist == null) {
                         break;
                     }
-                    boolean b = false;
+                    boolean reset = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isPlayableIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
@@ -1307,18 +1307,18 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setProgress(this.playlist.getUriAt(itemId), 0);
                         }
-                        b = true;
+                        reset = true;
                     }
                     else if (this.audioCacheService != null) {
                         this.audioCacheService.setProgress(this.playlist.getUriAt(itemId), 0);
-                        b = true;
+                        reset = true;
                     }
-                    if (!b) {
+                    if (!reset) {
                         break;
                     }
-                    final RecyclerView.Adapter adapter3 = this.playlistView.getAdapter();
-                    if (adapter3 != null) {
-                        adapter3.notifyDataSetChanged();
+                    final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                         return true;
                     }
                     break;
@@ -1359,23 +1359,23 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prev = this.findViewById(R.id.prev);
+        if (prev != null) {
+            prev.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = this.findViewById(R.id.next);
+        final ImageButton next = this.findViewById(R.id.next);
 
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        if (next != null) {
+            next.setOnClickListener(this);
         }
 
-        final ImageButton imageButton3 = this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffle = this.findViewById(R.id.indicator_shuffle);
+        if (shuffle != null) {
+            shuffle.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeat = this.findViewById(R.id.indicator_repeat);
+        if (repeat != null) {
+            repeat.setOnClickListener(this);
         }
 
         this.playlistView = this.findViewById(R.id.recycler);
@@ -1387,14 +1387,14 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
             this.accentColor = ColorUtils.resolveColor(this);
         }
 
-        boolean b = false;
+        boolean fetchingTrackInfo = false;
         // Keys must match those written in onSaveInstanceState, including the spelling
-        // "LastBad7Html". b records whether a track info fetch was running.
+        // "LastBad7Html". fetchingTrackInfo records whether a track info fetch was running.
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingItem = bundle.getParcelable("GettingTrackInfo");
-            b = (this.pendingItem != null);
+            fetchingTrackInfo = (this.pendingItem != null);
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1430,7 +1430,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                 this.needsRefresh = true;
                 // A day's age is allowed. While track info is being shown or fetched, 0 is passed
                 // instead.
-                this.loadPlaylist(!this.showingTrackInfo && !b ? DateUtils.DAY_IN_MILLIS : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !fetchingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // Builds the bundled playlist synchronously from four string arrays aligned by
@@ -1440,28 +1440,27 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                 playlistBuilder.id = "Audio423883/playlist_853952_532760_423883";
                 playlistBuilder.buildState = Playlist.PlaylistBuilder.BuildState.BUILDING;
                 final Resources resources = this.getResources();
-                final String[] stringArray = resources.getStringArray(R.array.Audio423883_track_files);
-                final String[] stringArray2 = resources.getStringArray(R.array.Audio423883_track_titles);
-                final String[] stringArray3 = resources.getStringArray(R.array.Audio423883_track_descriptions);
-                final String[] stringArray4 = resources.getStringArray(R.array.Audio423883_track_types);
+                final String[] files = resources.getStringArray(R.array.Audio423883_track_files);
+                final String[] titles = resources.getStringArray(R.array.Audio423883_track_titles);
+                final String[] descriptions = resources.getStringArray(R.array.Audio423883_track_descriptions);
+                final String[] trackTypes = resources.getStringArray(R.array.Audio423883_track_types);
                 playlistBuilder.items = null;
                 playlistBuilder.buildState = Playlist.PlaylistBuilder.BuildState.BUILDING;
                 build: {
-                    if (stringArray != null && stringArray2 != null && stringArray3 != null && stringArray4 != null && stringArray.length == stringArray2.length && stringArray.length == stringArray3.length && stringArray.length == stringArray4.length) {
-                        playlistBuilder.items = new ArrayList<>(stringArray.length);
-                        for (int i = 0; i < stringArray.length; ++i) {
+                    if (files != null && titles != null && descriptions != null && trackTypes != null && files.length == titles.length && files.length == descriptions.length && files.length == trackTypes.length) {
+                        playlistBuilder.items = new ArrayList<>(files.length);
+                        for (int i = 0; i < files.length; ++i) {
                             // A cancelled build leaves the builder unfinished
                             if (playlistBuilder.buildState == Playlist.PlaylistBuilder.BuildState.CANCELLED) {
                                 break build;
                             }
-                            final String s = stringArray[i];
                             // Each type string must be an exact ItemType constant name, or valueOf
                             // throws.
-                            final AudioItem.ItemType itemType = AudioItem.ItemType.valueOf(stringArray4[i]);
+                            final AudioItem.ItemType itemType = AudioItem.ItemType.valueOf(trackTypes[i]);
                             final AudioItem.Builder itemBuilder = new AudioItem.Builder();
-                            itemBuilder.uri = s;
-                            itemBuilder.title = stringArray2[i];
-                            itemBuilder.description = stringArray3[i];
+                            itemBuilder.uri = files[i];
+                            itemBuilder.title = titles[i];
+                            itemBuilder.description = descriptions[i];
                             itemBuilder.type = itemType;
                             final AudioItem audioItem = itemBuilder.build();
                             playlistBuilder.items.add(audioItem);
@@ -1894,8 +1893,8 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(final Boolean b) {
-            if (!this.isCancelled() && b && this.activity.playlistView != null) {
+        protected final void onPostExecute(final Boolean changed) {
+            if (!this.isCancelled() && changed && this.activity.playlistView != null) {
                 final RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1904,8 +1903,8 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Boolean doInBackground(final Void... array) {
-            boolean b = false;
+        protected final Boolean doInBackground(final Void... params) {
+            boolean changed = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 final String externalStorageState = Environment.getExternalStorageState();
                 // A read-only mount still counts as readable, because this pass only checks that
@@ -1923,16 +1922,16 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                     }
 
                     final int size = this.activity.playlist.size();
-                    b = false;
-                    for (int n3 = 0; n3 < size && !this.isCancelled(); ++n3) {
-                        final AudioItem itemAt = this.activity.playlist.getItemAt(n3);
-                        if (itemAt != null) {
-                            final String uri = itemAt.uri;
+                    changed = false;
+                    for (int i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.activity.playlist.getItemAt(i);
+                        if (item != null) {
+                            final String uri = item.uri;
                             boolean isCurrent;
-                            if (current != null && itemAt.uri != null && current.uri != null) {
+                            if (current != null && item.uri != null && current.uri != null) {
                                 // Uris are compared after normalizeUri and ignoring case, so
                                 // different spellings of the current track still match.
-                                isCurrent = AudioItem.normalizeUri(itemAt.uri).equalsIgnoreCase(AudioItem.normalizeUri(current.uri));
+                                isCurrent = AudioItem.normalizeUri(item.uri).equalsIgnoreCase(AudioItem.normalizeUri(current.uri));
                             }
                             else {
                                 isCurrent = false;
@@ -1946,7 +1945,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cacheable) {
                                     if (!(storageReadable && this.isInCacheFile(cacheItem.filePath))) {
                                         this.activity.audioCacheService.setCacheable(uri, false);
-                                        b = true;
+                                        changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1956,19 +1955,19 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                                     else {
                                         this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
-                                    b = true;
+                                    changed = true;
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are started here only when downloads are allowed
                                 // and the item is cacheable and not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (itemAt.isCacheable() && !itemAt.type.isLive()) {
-                                        this.activity.audioCacheService.downloadUri(itemAt.uri);
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        this.activity.audioCacheService.downloadUri(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
-                                    b = true;
+                                    changed = true;
                                 }
                             }
                             // The current item takes its state from the player. When the player is
@@ -1991,7 +1990,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
                                 this.activity.audioCacheService.setStatus(uri, newState);
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
@@ -1999,44 +1998,44 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a bound player, only the file checks run, and no playback states are
                     // touched.
-                    for (int size2 = this.activity.playlist.size(), i = 0; i < size2 && !this.isCancelled(); ++i) {
-                        final AudioItem itemAt2 = this.activity.playlist.getItemAt(i);
-                        if (itemAt2 != null) {
-                            final String uri2 = itemAt2.uri;
-                            if (this.activity.audioCacheService.hasItem(uri2)) {
-                                final CacheItem cacheItem2 = this.activity.audioCacheService.getCacheItem(uri2);
-                                if (cacheItem2.cacheable) {
-                                    if (storageReadable && this.isInCacheFile(cacheItem2.filePath)) {
+                    for (int size = this.activity.playlist.size(), i = 0; i < size && !this.isCancelled(); ++i) {
+                        final AudioItem item = this.activity.playlist.getItemAt(i);
+                        if (item != null) {
+                            final String uri = item.uri;
+                            if (this.activity.audioCacheService.hasItem(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.cacheable) {
+                                    if (storageReadable && this.isInCacheFile(cacheItem.filePath)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCacheable(uri2, false);
+                                    this.activity.audioCacheService.setCacheable(uri, false);
                                 }
                                 else {
-                                    if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && this.isInCacheFile(cacheItem2.filePath)) {
-                                        this.activity.audioCacheService.setCacheable(uri2, true);
+                                    if (storageReadable && this.isInCacheFile(cacheItem.filePath)) {
+                                        this.activity.audioCacheService.setCacheable(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setStatus(uri2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
-                                b = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             }
-            return b;
+            return changed;
         }
 
         /**
          * Returns false for a null or empty path, and for an unbound cache service, without
          * touching the file system.
          */
-        final boolean isInCacheFile(final String s) {
-            return this.activity.audioCacheService != null && s != null && s.length() > 0 && new File(s).exists();
+        final boolean isInCacheFile(final String path) {
+            return this.activity.audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
         }
     }
 
@@ -2052,7 +2051,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
             if ("qq.abc4apps.tupac.Audio423883.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Evaluated before this.playlist is replaced, so it tells whether the service was
                 // idle or on the previous copy of this playlist.
-                final boolean b = Audio423883.this.audioService != null && (Audio423883.this.audioService.getPlaylist() == null || Audio423883.this.audioService.getPlaylist().isSamePlaylist(Audio423883.this.playlist));
+                final boolean serviceOnThisPlaylist = Audio423883.this.audioService != null && (Audio423883.this.audioService.getPlaylist() == null || Audio423883.this.audioService.getPlaylist().isSamePlaylist(Audio423883.this.playlist));
                 final Playlist.RepeatMode repeatMode = Audio423883.this.getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Audio423883.this.getShuffleMode();
                 final Playlist currentPlaylist = Audio423883_PlaylistManager.getCurrentPlaylist();
@@ -2066,7 +2065,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                     Audio423883.this.updateRepeatIcon(Audio423883.this.getRepeatMode());
                     // A freshly loaded playlist is written back through the manager right away.
                     Audio423883.this.savePlaylist();
-                    if (b) {
+                    if (serviceOnThisPlaylist) {
                         Audio423883.this.audioService.setPlaylist(Audio423883.this.playlist);
                         Audio423883.this.audioService.startIndex = 0;
                     }
@@ -2081,19 +2080,19 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                 Audio423883.this.expandPlaylist();
             }
             else if ("qq.abc4apps.tupac.Audio423883.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final boolean b3 = Audio423883.this.audioService != null && (Audio423883.this.audioService.getPlaylist() == null || Audio423883.this.audioService.getPlaylist().isSamePlaylist(Audio423883.this.playlist));
-                final Playlist.RepeatMode repeatMode2 = Audio423883.this.getRepeatMode();
-                final Playlist.ShuffleMode shuffleMode2 = Audio423883.this.getShuffleMode();
-                final Playlist currentPlaylist3 = Audio423883_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist3 != null) {
-                    Audio423883.this.playlist = currentPlaylist3;
-                    Audio423883.this.playlist.repeatMode = repeatMode2;
-                    Audio423883.this.playlist.shuffleMode = shuffleMode2;
+                final boolean serviceOnThisPlaylist = Audio423883.this.audioService != null && (Audio423883.this.audioService.getPlaylist() == null || Audio423883.this.audioService.getPlaylist().isSamePlaylist(Audio423883.this.playlist));
+                final Playlist.RepeatMode repeatMode = Audio423883.this.getRepeatMode();
+                final Playlist.ShuffleMode shuffleMode = Audio423883.this.getShuffleMode();
+                final Playlist currentPlaylist = Audio423883_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio423883.this.playlist = currentPlaylist;
+                    Audio423883.this.playlist.repeatMode = repeatMode;
+                    Audio423883.this.playlist.shuffleMode = shuffleMode;
                     Audio423883.this.syncWithService(Audio423883.this.playlist);
                     Audio423883.this.refreshPlaylistView();
                     Audio423883.this.updateShuffleIcon(Audio423883.this.getShuffleMode());
                     Audio423883.this.updateRepeatIcon(Audio423883.this.getRepeatMode());
-                    if (b3) {
+                    if (serviceOnThisPlaylist) {
                         Audio423883.this.audioService.setPlaylist(Audio423883.this.playlist);
                         Audio423883.this.audioService.startIndex = 0;
                     }
@@ -2105,9 +2104,9 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                 // PLAYLIST_SAVED needs no action. Among errors, only a failed expansion has an
                 // animation to stop.
                 if ("qq.abc4apps.tupac.Audio423883.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("qq.abc4apps.tupac.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                    final String status = intent.getStringExtra("qq.abc4apps.tupac.PlaylistManager.extra.STATUS");
+                    if (status != null) {
+                        switch (PlaylistStatus.valueOf(status)) {
                             case ERROR_SAVING:
                             case ERROR_LOADING: {
                                 break;
@@ -2145,9 +2144,9 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
             if ("qq.abc4apps.tupac.broadcast.STATE_CHANGED".equals(action)) {
                 // The STATE extra must be a PlaybackState name, because Enum.valueOf throws on an
                 // unknown or null name.
-                final AudioService.PlaybackState value = AudioService.PlaybackState.valueOf(intent.getStringExtra("qq.abc4apps.tupac.extra.STATE"));
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("qq.abc4apps.tupac.extra.STATE"));
                 intent.getIntExtra("qq.abc4apps.tupac.extra.PLAYER_TYPE", 0);
-                switch (value) {
+                switch (state) {
                     case Playing: {
                         Audio423883.this.refreshControls();
                         Audio423883.this.updatePlayPauseButtons(true);
@@ -2200,27 +2199,27 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
             }
             else if ("qq.abc4apps.tupac.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio423883.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("qq.abc4apps.tupac.extra.SEEK_POSITION", 0);
-                    Audio423883.this.seekBar.setProgress(intExtra);
-                    Audio423883.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("qq.abc4apps.tupac.extra.SEEK_POSITION", 0);
+                    Audio423883.this.seekBar.setProgress(position);
+                    Audio423883.this.setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("qq.abc4apps.tupac.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("qq.abc4apps.tupac.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("qq.abc4apps.tupac.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text shows "no track". While the player is stopped and some
                 // title is showing, incoming text blanks it instead.
-                if (stringExtra == null || stringExtra.length() == 0) {
-                    stringExtra = Audio423883.this.getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = Audio423883.this.getString(R.string.no_track);
                 }
                 else if (Audio423883.this.audioService != null && Audio423883.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio423883.this.statusText != null && !Audio423883.this.statusText.equals(Audio423883.this.getString(R.string.no_track))) {
-                    stringExtra = "";
+                    text = "";
                 }
-                Audio423883.this.setTrackTitle(stringExtra);
+                Audio423883.this.setTrackTitle(text);
             }
             else if (!"qq.abc4apps.tupac.broadcast.TRACK_CHANGED".equals(action) && "qq.abc4apps.tupac.broadcast.ERROR".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("qq.abc4apps.tupac.extra.ERROR_MESSAGE");
-                if (stringExtra2 != null) {
-                    Audio423883.this.setTrackTitle(stringExtra2);
+                final String message = intent.getStringExtra("qq.abc4apps.tupac.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Audio423883.this.setTrackTitle(message);
                 }
             }
         }
@@ -2546,131 +2545,131 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String text = this.getString(R.string.track_has_no_title);
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         text = this.trackInfoTitle;
                     }
-                    textView.setText(text);
+                    titleText.setText(text);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the ScrollView has laid out
@@ -2685,14 +2684,14 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
