@@ -540,8 +540,8 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
     /**
      * OK and Cancel share one listener, which tells them apart by the button id.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -741,7 +741,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -759,8 +759,8 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -2992,11 +2992,11 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 means no toolbar color was found. n is passed on to applyThemeColor, where -1 means the
-     * color comes from the theme.
+     * -1 means no toolbar color was found. iconColor is passed on to applyThemeColor, where -1
+     * means the color comes from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int iconColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = this.findViewById(R.id.music_controls);
@@ -3004,7 +3004,7 @@ public class Audio423883 extends AndromoActivity implements View.OnClickListener
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColor(n);
+        this.applyThemeColor(iconColor);
     }
 
     @Override
